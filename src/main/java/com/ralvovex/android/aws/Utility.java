@@ -1,0 +1,107 @@
+package com.ralvovex.android.aws;
+
+import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.S3Object;
+import com.ralvovex.android.common.logging.ILogger;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Reads and writes S3 objects. Every failure is logged and reported as false rather than thrown.
+ */
+public class Utility {
+	private ILogger logger = null;
+	private ISigner signer = null;
+	AmazonS3 s3Client = null;
+	AWSCredentials credentials = null;
+
+	public Utility(ILogger log, ISigner sign) {
+		logger = log;
+		signer = sign;
+	}
+
+	public boolean putFile(
+		final String bucket,
+		final String key,
+		final File file) {
+		boolean result = false;
+		final AmazonS3 client = getClient();
+		if (client != null) {
+			try {
+				client.putObject(bucket, key, file);
+				result = true;
+			} catch(Exception ex) {
+				logger.logError("Unable put file:  " + ex.getMessage());
+			}
+		}
+
+		return result;
+	}
+
+	public boolean getFile(
+			final String bucket,
+			final String key,
+			final String destFile) {
+		boolean result = false;
+		final AmazonS3 client = getClient();
+		if (client != null) {
+			S3Object obj = null;
+			BufferedInputStream in = null;
+			File file = null;
+			File dbDirectory = null;
+			FileOutputStream fos = null;
+			try {
+				obj = client.getObject(bucket, key);
+				in = new BufferedInputStream(obj.getObjectContent());
+				file = new File(destFile);
+				// Throws for a path without a parent; the catch turns that into false.
+				dbDirectory = new File(file.getParentFile().getAbsolutePath());
+				// Parent directories are made only when the target file is missing.
+				if (!file.exists()) dbDirectory.mkdirs();
+				file.createNewFile();
+				// An existing file is truncated and overwritten.
+				fos = new FileOutputStream(file);
+
+				int countBytesRead;
+				byte[] buffer = new byte[1024];
+				while ((countBytesRead = in.read(buffer)) != -1) {
+					fos.write(buffer, 0, countBytesRead);
+				}
+				result = true;
+			} catch (Exception ex) {
+				logger.logError("Exception", ex);
+			} finally {
+				try {
+					if (fos != null) {
+						// Forces the written bytes to storage before closing.
+						fos.getFD().sync();
+						fos.close();
+					}
+					if (in != null) in.close();
+                } catch (Exception ex) {
+                    logger.logError("Exception closing streams", ex);
+                }
+            }
+		}
+
+		return result;
+	}
+
+	private AmazonS3 getClient() {
+		// The client is built once and reused by later calls.
+		if (s3Client == null) {
+			credentials = new BasicAWSCredentials(
+				signer.getPublicSigningKey(),
+				"");
+			if (credentials != null) {
+				s3Client = new Client(credentials, signer);
+			}
+		}
+
+		return s3Client;
+	}
+}

@@ -1,0 +1,125 @@
+package com.ralvovex.android.spritezero.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.ralvovex.android.common.logging.ILogger;
+import com.ralvovex.android.spritezero.data.CDataManager;
+import com.ralvovex.android.spritezero.model.CDashboardDriverSafety;
+import com.ralvovex.android.spritezero.utility.logging.CLogger;
+
+import java.util.Calendar;
+
+/**
+ * SvcUpdateDashboardDriverSafety retrieves the driver safety score from the Sprite Zero system.
+ */
+public class SvcUpdateDashboardDriverSafety extends Service {
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		// initialize member variables
+		dataManager = CDataManager.getInstance(this.getApplicationContext());
+		svcManager = SvcManager.getInstance(this.getApplicationContext());
+		logger = CLogger.getInstance(this.getApplicationContext());
+
+		logger.logDebug("SvcUpdateDashboardDriverSafety service created.");
+	}
+
+	@Override
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
+		startThread();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		stopThread();
+		logger.logDebug("SvcUpdateDashboardDriverSafety service destroyed.");
+	}
+
+	/**
+	 * Static, so only one fetch thread exists across instances until stopThread clears it.
+	 */
+	private static Thread _thread = null; // The running thread
+	private CDataManager dataManager = null;
+	private SvcManager svcManager = null;
+	private ILogger logger = null;
+
+	// Thread runner call that gets the driver safety data
+	private Runnable _runner = new Runnable() {
+		public void run() {
+
+			boolean success = false;
+
+			try {
+				// The readiness check sits inside the try, so a not-ready state still reaches
+				// finally. It then clears the refresh time, broadcasts false and stops the
+				// service.
+				if(!svcManager.isReady()) {
+					logger.logInfo("SvcUpdateDashboardDriverSafety unable to continue.  SvcManager reports not ready.");			
+				}
+				else {
+					logger.logDebug("SvcUpdateDashboardDriverSafety Working.");
+					CDashboardDriverSafety dashboardDriverSafety = svcManager.getDriverSafetyDashboard();
+	
+					if (dashboardDriverSafety != null) {
+						dataManager.setDashboardDriverSafety(dashboardDriverSafety);
+						success = true;
+					} else {
+						// A null result counts as a failure, and the stored score is left
+						// unchanged.
+						success = false;
+					}
+				}
+
+			} catch (Exception ex) {
+				logger.logError("Exception caught", ex);
+				success = false;
+			} finally {
+				// Set to now on success and to null on failure, so a failed refresh never leaves
+				// an older time in place.
+				dataManager.setLastRefreshDriverSafety(success ? Calendar.getInstance() : null);
+				// send message to the broadcast that we're done
+				Intent in = new Intent("com.ralvovex.android.spritezero.service.SvcUpdateDashboardDriverSafety");
+				in.putExtra("com.ralvovex.android.spritezero.service.SvcUpdateDashboardDriverSafety.IsSuccess", success);
+				sendBroadcast(in);
+				// stopSelf leads to onDestroy, which clears _thread so the next start spawns a new
+				// thread.
+				SvcUpdateDashboardDriverSafety.this.stopSelf();
+			}
+		}
+	};
+
+
+
+	/**
+	 * Start the thread.  If the thread is still running this call is a noop
+	 */
+	private synchronized void startThread() {
+		if (_thread == null) {
+			_thread = new Thread(_runner);
+			_thread.start();
+			logger.logDebug("SvcUpdateDashboardDriverSafety New thread.");
+		} else {
+			logger.logDebug("SvcUpdateDashboardDriverSafety Thread is still Running");
+		}
+	}
+
+	private synchronized void stopThread() {
+		if (_thread != null) {
+			Thread moribund = _thread;
+			// _thread is cleared under the lock before the interrupt. The runner never checks the
+			// interrupt flag.
+			_thread = null;
+			moribund.interrupt();
+		}
+	}
+}

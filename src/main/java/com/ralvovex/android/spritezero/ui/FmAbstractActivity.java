@@ -1,0 +1,74 @@
+package com.ralvovex.android.spritezero.ui;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import com.ralvovex.android.spritezero.utility.AppUIUtils;
+
+public abstract class FmAbstractActivity extends Activity {
+	private IntentFilter exceptionIntentFilter = new IntentFilter("com.ralvovex.android.spritezero.ExceptionCaught");
+	private IntentFilter forcedLogoutIntentFilter = new IntentFilter("com.ralvovex.android.spritezero.ForcedLogout");
+	private boolean receiversRegistered = false;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		registerReceiver(exceptionReceiver, exceptionIntentFilter);
+		registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+		receiversRegistered = true;
+	}
+	
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		
+		if (!receiversRegistered) 
+		{
+			registerReceiver(exceptionReceiver, exceptionIntentFilter);
+			registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+			receiversRegistered = true;
+		}
+	}
+	
+	@Override
+	protected void onPause() 
+	{
+		super.onPause();
+		
+		try 
+		{
+			unregisterReceiver(exceptionReceiver);
+			unregisterReceiver(forcedLogoutReceiver);
+		} 
+		catch (Exception ex) {
+		}
+		
+		receiversRegistered = false;
+	}
+	
+	private final BroadcastReceiver exceptionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			boolean severity = intent.getBooleanExtra("com.ralvovex.android.spritezero.ExceptionCaught.Severity", false);
+			String message = intent.getStringExtra("com.ralvovex.android.spritezero.ExceptionCaught.Message");
+			AppUIUtils.showExceptionDialog(FmAbstractActivity.this, severity, message, context);
+		}
+	};
+	
+	private final BroadcastReceiver forcedLogoutReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) 
+		{
+			int forcedLogoutType = intent.getIntExtra("com.ralvovex.android.spritezero.ForcedLogout.Type", 0);
+			String forcedLogoutMessage = intent.getStringExtra("com.ralvovex.android.spritezero.ForcedLogout.Message");
+			AppUIUtils.showForcedLogoutDialog(FmAbstractActivity.this, context, forcedLogoutType, forcedLogoutMessage);
+		}
+	};
+}
