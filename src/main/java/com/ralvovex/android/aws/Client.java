@@ -5,7 +5,7 @@ import com.amazonaws.Request;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.Signer;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.amazonaws.services.s3.internal.ServiceUtils;
+import com.amazonaws.util.SdkHttpUtils;
 
 /**
  * S3 client whose requests are signed through an ISigner.
@@ -32,7 +32,7 @@ extends AmazonS3Client {
         	conversion.append(bucketName).append("/");
         }
         if (key != null) {
-        	conversion.append(ServiceUtils.urlEncode(key));
+        	conversion.append(SdkHttpUtils.urlEncode(key, true));
         }
 
         final String resourcePath = conversion.toString();

@@ -3,8 +3,10 @@ package com.ralvovex.android.aws;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.S3Object;
 import com.ralvovex.android.common.logging.ILogger;
+import com.ralvovex.android.spritezero.utility.config.ConfigManager;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -99,6 +101,12 @@ public class Utility {
 				"");
 			if (credentials != null) {
 				s3Client = new Client(credentials, signer);
+				// Sprite.config's s3_endpoint (read by the app before any S3 call) replaces Amazon's, path-style.
+				String endpoint = ConfigManager.getInstance(null).getString("s3_endpoint");
+				if (endpoint != null) {
+					s3Client.setEndpoint(endpoint);
+					s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+				}
 			}
 		}
 

@@ -102,7 +102,7 @@ public class CDataManager implements ISecurityProvider, ILogoutManager, ISigner,
     private List<CAlert> _alerts;
     private int _countUnconfirmedAlerts = 0;
     private Calendar _lastRefreshVehicles;
-    private ExpirationManager<Integer> _vehicleExpMgr = new ExpirationManager<Integer>(REFRESH_VEHICLE_DELAY_SECONDS * 1000);
+    private ExpirationManager<Integer> _vehicleExpMgr = new ExpirationManager<Integer>(REFRESH_VEHICLE_DELAY_SECONDS * 1000L);
     private CDashboardEngineOnOff _dashboardEngineOnOff;
     private CDashboardDistanceTravelled _dashboardDistanceTravelled;
     private CDashboardVehicleIdling _dashboardVehicleIdling;

@@ -29,6 +29,7 @@ public class CCompanyParameters implements Serializable {
 	public int ExcessiveIdlingPerDay;
 	public int ExcessivedEngineOn;
 	public int ExcessiveTimeAtLocation;
+	public int ExcessiveIdlingTime;
 		
 	private boolean _isPoiCountWithinThreshold;
 

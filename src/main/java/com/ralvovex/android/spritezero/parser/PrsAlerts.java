@@ -202,6 +202,7 @@ public class PrsAlerts extends AParser<List<CAlert>>{
 				 // gets the default instead of the previous alert's value.
 				 _alertID = _vehicleID = _vehicleLabel = _alertName = _alertType = _poiID = _description = null;
 				 _latt = _long = _speed = _heading = _timestamp = _duration = _isConfirmed = _comment = null;
+				 _address = _postedSpeed = _roadSpeed = null;
 			}
 		}
 		

@@ -839,8 +839,7 @@ public class AppUIUtils
 	public static int getAlertTypeIcoResID(int alertType)
 	{
 		int bgResID = R.drawable.ico_alert_vehicleactivity;
-		// Type 8 has no case here, so it falls back to the activity icon, as does any unknown
-		// type. Types 3 and 15 share the entry icon.
+		// An unknown type falls back to the activity icon. Types 3 and 15 share the entry icon.
 		switch (alertType)
 		{
 			case 1:
@@ -863,6 +862,9 @@ public class AppUIUtils
 				break;
 			case 7:
 				bgResID = R.drawable.ico_alert_sensor;
+				break;
+			case 8:
+				bgResID = R.drawable.ico_alert_speeding;
 				break;
 			case 9:
 				bgResID = R.drawable.ico_alert_tamper;

@@ -80,7 +80,7 @@ public class CtrlLocationOverlay extends Overlay {
     				Point focusPixel = new Point();
     				mapView.getProjection().toPixels(_geoPoint,focusPixel);
     				Point clickedPixel = new Point();
-    				mapView.getProjection().toPixels(_geoPoint, clickedPixel);
+    				mapView.getProjection().toPixels(clickedGeoPoint != null ? clickedGeoPoint : _geoPoint, clickedPixel);
     				
     				if (PointExt.Within(focusPixel, clickedPixel, 20, 20))
     				{

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,7 +19,7 @@ import com.ralvovex.android.spritezero.utility.AppUIUtils;
 import com.ralvovex.android.spritezero.utility.logging.CLogger;
 
 /**
- * Dashboard with seven report buttons. Each button is wired or dimmed according to the company
+ * Dashboard with eight report buttons. Each button is wired or dimmed according to the company
  * parameters.
  */
 public class AtvDashboard extends FmAbstractActivity {
@@ -30,6 +31,7 @@ public class AtvDashboard extends FmAbstractActivity {
 	private LinearLayout 	_llSpeedSeverity;
 	private LinearLayout 	_llHarshDriving;
 	private LinearLayout 	_llDriverSafety;
+	private LinearLayout 	_llHighSpeed;
 	private ImageView		_ivEngine;
 	private ImageView 		_ivDistance;
 	private ImageView 		_ivIdling;
@@ -37,6 +39,7 @@ public class AtvDashboard extends FmAbstractActivity {
 	private ImageView 		_ivSpeedSeverity;
 	private ImageView 		_ivHarshDriving;
 	private ImageView 		_ivDriverSafety;
+	private ImageView 		_ivHighSpeed;
 	
 	private View 			_viewLogoHomeButton;
 	
@@ -194,6 +197,23 @@ public class AtvDashboard extends FmAbstractActivity {
 				_ivDriverSafety.setAlpha(70);
 			}
 			
+			// The high-speed button has no id of its own: it sits beside driver safety in that row.
+			_llHighSpeed = (LinearLayout) ((ViewGroup) _llDriverSafety.getParent()).getChildAt(1);
+			TextView tvHighSpeed = (TextView) _llHighSpeed.findViewById(R.id.control_dashboard_button_label);
+			tvHighSpeed.setText(getString(R.string.page_dashboard_button_high_speed));
+			_ivHighSpeed = (ImageView) _llHighSpeed.findViewById(R.id.control_dashboard_button_image); 
+			_ivHighSpeed.setImageResource(R.drawable.btn_dash_highspeed);
+			if(dataManager.getCompanyParameters().isHighSpeedEnabled())
+			{
+				_ivHighSpeed.setOnClickListener(dashboardOnClickListener);
+				_llHighSpeed.setOnClickListener(dashboardOnClickListener);
+			}
+			else
+			{
+				tvHighSpeed.setEnabled(false);
+				_ivHighSpeed.setAlpha(70);
+			}
+			
 			// The logo in the action bar goes back to the home screen.
 			_viewLogoHomeButton = findViewById(R.id.control_action_bar_pebble);
 			_viewLogoHomeButton.setOnClickListener(new View.OnClickListener() {
@@ -275,6 +295,13 @@ public class AtvDashboard extends FmAbstractActivity {
 				if (v.equals(_llHarshDriving) || v.equals(_ivHarshDriving)){
 					Intent i = new Intent();
 					i.setClass(AtvDashboard.this, AtvDashboardHarshDriving.class);
+					startActivity(i);
+				}
+				
+				//HighSpeed
+				if (v.equals(_llHighSpeed) || v.equals(_ivHighSpeed)){
+					Intent i = new Intent();
+					i.setClass(AtvDashboard.this, AtvDashboardHighSpeed.class);
 					startActivity(i);
 				}
 			}

@@ -1,0 +1,114 @@
+package com.ralvovex.android.spritezero;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.ralvovex.android.common.device.Connection;
+import com.ralvovex.android.common.filesys.CFileAccessor;
+import com.ralvovex.android.spritezero.data.CDataManager;
+import com.ralvovex.android.spritezero.service.SvcManager;
+import com.ralvovex.android.spritezero.ui.home.AtvLogin;
+import com.ralvovex.android.spritezero.utility.config.ConfigManager;
+import com.ralvovex.android.spritezero.utility.config.PreferenceConfig;
+import com.ralvovex.android.spritezero.utility.logging.CLogger;
+
+import fleetserver.FleetServer;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Base of the app's tests: the stub fleet server runs, AsyncTasks run inline, and the app's
+ * singletons start afresh for each test's new Application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	protected FleetServer server;
+
+	@Before
+	public void startApp() throws Exception
+	{
+		server = FleetServer.start();
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		for (Class<?> c : new Class<?>[] { CDataManager.class, SvcManager.class, ConfigManager.class, PreferenceConfig.class,
+				CLogger.class, CFileAccessor.class, Connection.class })
+		{
+			for (Field f : c.getDeclaredFields())
+			{
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive())
+				{
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+	}
+
+	protected static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher screen and signs in through its form to the EU region, as a user would. */
+	protected static AtvLogin signIn(String user, String password)
+	{
+		AtvLogin login = Robolectric.buildActivity(AtvLogin.class).setup().get();
+		idle();
+		return signIn(login, user, password, 0);
+	}
+
+	/** Signs in through the given sign-in screen's form, picking the region's entry (0 EU, 1 US). */
+	protected static AtvLogin signIn(AtvLogin login, String user, String password, int region)
+	{
+		((Spinner)login.findViewById(R.id.page_login_region)).setSelection(region);
+		((TextView)login.findViewById(R.id.page_login_username)).setText(user);
+		((TextView)login.findViewById(R.id.page_login_password)).setText(password);
+		login.findViewById(R.id.page_login_enter).performClick();
+		idle();
+		return login;
+	}
+
+	/** Starts the activity that the given one started last. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from) throws Exception
+	{
+		android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+		Class<T> cls = (Class<T>)Class.forName(intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	/** Every shown text of a screen, one per line: what a user reads on it. */
+	public static String screenText(View v)
+	{
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb)
+	{
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView)v).getText().length() > 0)
+			sb.append(((TextView)v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++)
+				collect(((ViewGroup)v).getChildAt(i), sb);
+	}
+}
