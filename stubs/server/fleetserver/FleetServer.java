@@ -69,7 +69,15 @@ public final class FleetServer {
 				s._server = (HttpServer) running;
 				s._server.removeContext("/");
 			} else {
-				s._server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+				// Another process holding the port (a parallel test run) is waited for, ten minutes at most.
+				for (int i = 0; s._server == null; i++) {
+					try {
+						s._server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 50);
+					} catch (java.net.BindException e) {
+						if (i == 600) throw e;
+						try { Thread.sleep(1000); } catch (InterruptedException ie) { throw e; }
+					}
+				}
 				s._server.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "fleet-server");
 					t.setDaemon(true);
@@ -204,7 +212,7 @@ public final class FleetServer {
 				return b.toString();
 			case "cparam":
 				b.append("<CoPara").append(NS_I).append('>');
-				for (Map.Entry<String, String> e : _data.cparam.entrySet()) el(b, e.getKey(), e.getValue());
+				for (Map.Entry<String, String> e : _data.cparam.entrySet()) el(b, e.getKey(), u.co.getOrDefault(e.getKey(), e.getValue()));
 				return b.append("</CoPara>").toString();
 			case "alts/max": case "alts": {
 				int n = q.containsKey("n") ? Integer.parseInt(q.get("n")) : Integer.MAX_VALUE;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -80,6 +82,15 @@ public abstract class AppTestBase
 		login.findViewById(R.id.page_login_enter).performClick();
 		idle();
 		return login;
+	}
+
+	/** A finger's tap: down then up, for views that listen to touches rather than clicks. */
+	protected static void tap(View v)
+	{
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
 	}
 
 	/** Starts the activity that the given one started last. */

@@ -241,7 +241,6 @@ public class AppUIUtils
 	
 	public static void showExceptionDialog(Activity activity, boolean severity, String className, Context context)
 	{
-		//The dialog is built but never shown; only the active flag is set
 	    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 	    String dialogMsg = "An exception has been caught in the following class - ["+className+"]. Please press upload to upload your application log file for inspection.";
 	    builder =  builder.setMessage(dialogMsg).setCancelable(false);
@@ -271,6 +270,7 @@ public class AppUIUtils
 	    // handlers clear it.
 	    if (!AppUIUtils.dialogActive) {
 	    	AppUIUtils.dialogActive = true;
+	    	alert.show();
 	    }		    
 	}		
 
@@ -1568,8 +1568,7 @@ public class AppUIUtils
 	    {
 			Intent intent=new Intent();
 			intent.setClass(activity, AtvLogin.class);
-			// Builds the intent with the activity but starts it through the stored context.
-			context.startActivity(intent);
+			activity.startActivity(intent);
 	    }
 	}
 }
