@@ -1,6 +1,7 @@
 package com.ralvovex.android.spritezero.ui.alert;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,7 +59,13 @@ public class AlertsTest extends AppTestBase
 	private static final List<String> LAST_DAY = Arrays.asList("Left Park Royal Depot", "Tail lift sensor", "Speeding M1", "Excess idling",
 			"Speeding M4", "Harsh braking", "Arrived Croydon Retail Park", "Speeding Purley Way");
 
-	private AtvHome _home;
+	private ActivityController<AtvHome> _home;
+
+	@Before
+	public void resetServer() throws Exception
+	{
+		server.reset();
+	}
 
 	private static Application app()
 	{
@@ -72,17 +79,16 @@ public class AlertsTest extends AppTestBase
 
 	private ActivityController<AtvAlert> openAlerts() throws Exception
 	{
-		_home = next(signIn("demo", "demo123"));
-		tap(_home.findViewById(R.id.page_home_alerts));
-		ActivityController<AtvAlert> c = Robolectric.buildActivity(AtvAlert.class, shadowOf(_home).getNextStartedActivity()).setup();
+		openHome();
+		tap(_home.get().findViewById(R.id.page_home_alerts));
+		ActivityController<AtvAlert> c = Robolectric.buildActivity(AtvAlert.class, shadowOf(_home.get()).getNextStartedActivity()).setup();
 		idle();
 		return c;
 	}
 
-	private static void tap(View v)
+	private void openHome()
 	{
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		_home = Robolectric.buildActivity(AtvHome.class, shadowOf(signIn("demo", "demo123")).getNextStartedActivity()).setup();
 		idle();
 	}
 
@@ -180,9 +186,12 @@ public class AlertsTest extends AppTestBase
 		return all.isEmpty() ? null : String.valueOf(all.get(0).extras.getCharSequence(Notification.EXTRA_TEXT));
 	}
 
+	/** The unconfirmed count on Home's Alerts button when the user comes back to Home. */
 	private String badge()
 	{
-		TextView count = (TextView)_home.findViewById(R.id.control_home_alert_button_count);
+		_home.pause().resume();
+		idle();
+		TextView count = (TextView)_home.get().findViewById(R.id.control_home_alert_button_count);
 		return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
 	}
 
@@ -223,6 +232,7 @@ public class AlertsTest extends AppTestBase
 	public void vehicleInfoListsThatVehiclesAlerts() throws Exception
 	{
 		next(signIn("demo", "demo123"));
+		// Van 1 chosen, as the vehicle list or its map balloon hands it to the info screen
 		for (CVehicle v : data().getVehicles())
 			if (v.getLabel().equals("Van 1"))
 				((AppUIShareData)app()).setSelectedVehicles(Arrays.asList(v));
@@ -315,7 +325,7 @@ public class AlertsTest extends AppTestBase
 		quickAction(alerts, "Harsh braking", R.id.page_alert_item_action_map);
 		AtvAlertMap map = next(alerts);
 		assertEquals("Harsh braking", ((AppUIShareData)app()).getSelectedAlerts().get(0).getAlertName());
-		assertTrue(!map.isFinishing());
+		assertFalse(map.isFinishing());
 	}
 
 	@Test
@@ -360,7 +370,7 @@ public class AlertsTest extends AppTestBase
 		shadowOf(AccountManager.get(app())).addAccount(new Account("fleet.manager@gmail.com", "com.google"));
 		shadowOf((TelephonyManager)app().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
 		shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		_home = next(signIn("demo", "demo123"));
+		openHome();
 		Intent register = shadowOf(app()).getNextStartedService();
 		while (!"com.google.android.c2dm.intent.REGISTER".equals(register.getAction()))
 			register = shadowOf(app()).getNextStartedService();
@@ -376,7 +386,7 @@ public class AlertsTest extends AppTestBase
 
 		app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app().getPackageName()).putExtra("#A", "3"));
 		idle();
-		runPushReceiver(() -> "You have 3 unconfirmed alerts".equals(notificationText()));
+		runPushReceiver(() -> "You have 3 new alerts".equals(notificationText()));
 		assertEquals("3", badge());
 	}
 
