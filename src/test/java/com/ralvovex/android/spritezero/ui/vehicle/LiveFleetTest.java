@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,20 +40,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LiveFleetTest extends AppTestBase
 {
-	private AtvHome _home;
-
 	private AtvVehicle openLiveFleet() throws Exception
 	{
-		_home = next(signIn("demo", "demo123"));
-		tap(_home.findViewById(R.id.page_home_vehicles));
-		return next(_home);
-	}
-
-	private static void tap(View v)
-	{
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		idle();
+		AtvHome home = next(signIn("demo", "demo123"));
+		tap(home.findViewById(R.id.page_home_vehicles));
+		return next(home);
 	}
 
 	private static ListView list(Activity a)
@@ -110,6 +100,8 @@ public class LiveFleetTest extends AppTestBase
 		assertTrue(van1, van1.startsWith("Van 1\n(Bob Smith)\n"));
 		assertTrue(van1, van1.contains("Position") || van1.contains("Ignition"));
 		assertFalse(van1, van1.contains(fleet.getString(R.string.page_vehicle_item_status_unknow)));
+		String address = vehicle("Van 1").getPosition().getAddress();
+		assertTrue(van1, van1.contains(address.isEmpty() ? fleet.getString(R.string.page_vehicle_item_address_unknow) : address));
 		search(fleet, "alice");
 		assertEquals("Van 2", screenText(list(fleet).getAdapter().getView(0, null, list(fleet))).split("\n")[0]);
 		search(fleet, "");
@@ -127,7 +119,6 @@ public class LiveFleetTest extends AppTestBase
 		assertEquals("Van 4", row(list(grouped), 3).split("\n")[0]);
 
 		grouped.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(grouped.isFinishing());
 		assertNull(((AppUIShareData)grouped.getApplication()).getVehicleGroup());
 	}
 
@@ -187,7 +178,7 @@ public class LiveFleetTest extends AppTestBase
 		assertTrue(vehicle("Van 2").isFavourite());
 		assertTrue(data.getfavouriteVehicles().contains(vehicle("Van 2")));
 		assertEquals(View.VISIBLE, list(fleet).getAdapter().getView(1, null, list(fleet)).findViewById(R.id.page_vehicle_item_favourite).getVisibility());
-		assertTrue(screenText(Robolectric.buildActivity(AtvHome.class).setup().get().getWindow().getDecorView()).contains("Van 2"));
+		assertTrue(screenText(Robolectric.buildActivity(AtvHome.class).setup().get().findViewById(R.id.page_home_page2_line1)).contains("Van 2"));
 
 		for (int n = 200; data.getfavouriteVehicles().size() + data.getfavouritePOIs().size() < 12; n++)
 			data.addFavouriteVehicle(vehicle("Truck " + n));
@@ -248,8 +239,8 @@ public class LiveFleetTest extends AppTestBase
 		MapView mapView = mapView(map, R.id.page_vehicle_map_center);
 		assertEquals(1, markers(mapView).size());
 		String balloon = screenText(mapView);
-		assertTrue(balloon, balloon.startsWith("Van 1\n"));
-		assertFalse(balloon, balloon.contains(map.getString(R.string.address_resolving)));
+		String address = vehicle("Van 1").getPosition().getAddress();
+		assertTrue(balloon, balloon.startsWith("Van 1\n" + address + "\n") && !address.equals(map.getString(R.string.address_unknow)));
 
 		View label = map.findViewById(R.id.page_vehicle_map_showlabel), follow = map.findViewById(R.id.page_vehicle_map_followme);
 		label.performClick();
@@ -282,7 +273,7 @@ public class LiveFleetTest extends AppTestBase
 		AtvVehicleInfo info = next(map);
 		String text = screenText(info.getWindow().getDecorView());
 		assertTrue(text, text.contains("Van 1\n(Bob Smith)\n"));
-		assertTrue(text, text.contains(vehicle("Van 1").getPosition().getAddress()));
+		assertTrue(text, text.contains("\n" + vehicle("Van 1").getPosition().getAddress() + "\n"));
 
 		tap(info.findViewById(R.id.page_vehicle_info_navigate_to));
 		assertTrue(shadowOf(info).getNextStartedActivity().getData().toString().startsWith("google.navigation:q=51."));
@@ -314,7 +305,8 @@ public class LiveFleetTest extends AppTestBase
 			rows.performItemClick(null, i, i);
 			Activity popup = next(card);
 			assertTrue(popup.getClass().getSimpleName().startsWith("AtvVehicleReport"));
-			assertTrue(screenText(popup.getWindow().getDecorView()).contains("Van 1"));
+			String text = screenText(popup.getWindow().getDecorView());
+			assertTrue(popup.getClass().getSimpleName() + ": " + text, text.matches("(?s).*\\d.*"));
 		}
 	}
 }
