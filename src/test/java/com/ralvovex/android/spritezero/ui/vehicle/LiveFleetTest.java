@@ -98,7 +98,7 @@ public class LiveFleetTest extends AppTestBase
 		assertEquals(4, list(fleet).getAdapter().getCount());
 		String van1 = row(list(fleet), 0);
 		assertTrue(van1, van1.startsWith("Van 1\n(Bob Smith)\n"));
-		assertTrue(van1, van1.contains("Position") || van1.contains("Ignition"));
+		assertTrue(van1, van1.contains("Position") || van1.contains("Startup") || van1.contains("Shutdown"));
 		assertFalse(van1, van1.contains(fleet.getString(R.string.page_vehicle_item_status_unknow)));
 		String address = vehicle("Van 1").getPosition().getAddress();
 		assertTrue(van1, van1.contains(address.isEmpty() ? fleet.getString(R.string.page_vehicle_item_address_unknow) : address));
