@@ -265,11 +265,13 @@ public class AtvFindNear extends FmMapAbstractActivity
 	// A long press drops the point where the finger rests.
 	public class CITRMapView extends MapView
 	{
+		private boolean			_longPressed;
 		private GestureDetector	_gestureDetector	= new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
 			public void onLongPress(MotionEvent e)
 			{
 				try
 				{
+					_longPressed = true;
 					showPoint(getProjection().fromPixels((int) e.getX(), (int) e.getY()), null);
 				}
 				catch (Exception ex)
@@ -287,7 +289,12 @@ public class AtvFindNear extends FmMapAbstractActivity
 		@Override
 		public boolean onTouchEvent(MotionEvent event)
 		{
+			if (event.getAction() == MotionEvent.ACTION_DOWN)
+				_longPressed = false;
 			_gestureDetector.onTouchEvent(event);
+			// Lifting the finger after a long press is no tap on the map.
+			if (event.getAction() == MotionEvent.ACTION_UP && _longPressed)
+				event.setAction(MotionEvent.ACTION_CANCEL);
 			return super.onTouchEvent(event);
 		}
 	}

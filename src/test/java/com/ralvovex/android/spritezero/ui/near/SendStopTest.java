@@ -1,0 +1,70 @@
+package com.ralvovex.android.spritezero.ui.near;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvovex.android.spritezero.AppTestBase;
+import com.ralvovex.android.spritezero.R;
+import com.ralvovex.android.spritezero.ui.garmin.AtvChooseVehicle;
+import com.ralvovex.android.spritezero.ui.garmin.AtvFindStop;
+import com.ralvovex.android.spritezero.ui.garmin.AtvSendStop;
+import com.ralvovex.android.spritezero.ui.home.AtvHome;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SendStopTest extends AppTestBase
+{
+	private AtvChooseVehicle chooseVehicle() throws Exception
+	{
+		server.reset();
+		FindNearTest.locate(51.5054, -0.0235);
+		AtvHome home = next(signIn("demo", "demo123"));
+		tap(home.findViewById(R.id.page_home_garmin));
+		AtvFindStop find = next(home);
+		find.findViewById(R.id.page_find_stop_go).performClick();
+		idle();
+		return next(find);
+	}
+
+	private static String send(AtvSendStop screen, String description)
+	{
+		((TextView)screen.findViewById(R.id.page_send_stop_description)).setText(description);
+		screen.findViewById(R.id.page_send_stop_send).performClick();
+		idle();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	@Test
+	public void sendsAStopToANearVehicle() throws Exception
+	{
+		AtvChooseVehicle choose = chooseVehicle();
+		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_near_center)).performItemClick(0);
+		idle();
+		AtvSendStop send = next(choose);
+		assertTrue(screenText(send.getWindow().getDecorView()).startsWith("Send Stop\nVan 4\n"));
+		assertEquals(send.getString(R.string.page_send_stop_succ), send(send, "Deliver pallets"));
+		Map<String, String> stop = server.getStops().get(0);
+		assertEquals("106 Deliver pallets 51.5054 -0.0235", stop.get("void") + " " + stop.get("dc") + " " + stop.get("lt") + " " + stop.get("ln"));
+	}
+
+	@Test
+	public void refusesAStopWithoutDescription() throws Exception
+	{
+		AtvChooseVehicle choose = chooseVehicle();
+		choose.findViewById(R.id.page_choose_vehicle_switch_all).performClick();
+		((TextView)choose.findViewById(R.id.page_choose_vehicle_search_keyword)).setText("Van 2");
+		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_center)).performItemClick(0);
+		idle();
+		AtvSendStop send = next(choose);
+		assertTrue(screenText(send.getWindow().getDecorView()).startsWith("Send Stop\nVan 2\n"));
+		assertEquals(send.getString(R.string.page_send_stop_empty), send(send, ""));
+		assertTrue(server.getStops().isEmpty());
+	}
+}
