@@ -178,7 +178,9 @@ final class FleetReports {
 			}
 		}
 		if (kind.equals("dist")) total = (int) Math.round(t.km);
-		act.sort((x, y) -> value(kind, y.getValue()) - value(kind, x.getValue()));
+		// Worst first: the highest figures, but the lowest safety scores.
+		int order = kind.equals("drvsafety") ? -1 : 1;
+		act.sort((x, y) -> order * (value(kind, y.getValue()) - value(kind, x.getValue())));
 		b.append('<').append(d[0]).append(NS_A).append('>');
 		if (kind.equals("eng")) {
 			el(b, d[2], act.size());
@@ -194,7 +196,7 @@ final class FleetReports {
 		for (int i = 0; i < Math.min(ct, act.size()); i++) {
 			Stats s = act.get(i).getValue();
 			int rank = 0;
-			while (rank < i && value(kind, act.get(rank).getValue()) > value(kind, s)) rank++;
+			for (Map.Entry<Vehicle, Stats> o : act) rank += value(kind, o.getValue()) > value(kind, s) ? 1 : 0;
 			item(b, kind, act.get(i).getKey().lab, s, rank, pct(kind, s, max, win), false, win, false);
 		}
 		return b.append(kind.equals("eng") ? "</LstRepItmEOnOff>" : "</items>").append("</").append(d[0]).append('>').toString();

@@ -310,7 +310,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 		label.setText(actItem.getVehicleLabel());
 
 		//Posted speed
-		TextView speed1 = (TextView)bar.findViewById(R.id.control_dashboard_high_speed_bar2_speed);
+		TextView speed1 = (TextView)bar.findViewById(R.id.control_dashboard_high_speed_bar1_speed);
 		speed1.setText(String.valueOf(actItem.getItemValue().Item1));
 
 		TextView speed2 = (TextView)bar.findViewById(R.id.control_dashboard_high_speed_bar2_speed);
