@@ -155,7 +155,7 @@ public final class FleetServer {
 	}
 
 	private void api(HttpExchange ex, int region, String sub, Map<String, String> q, byte[] body) throws Exception {
-		long now = System.currentTimeMillis();
+		long now = _data.now();
 		if (sub.equals("login")) {
 			send(ex, 200, null, login(region, xml(body), now));
 			return;
@@ -492,7 +492,7 @@ public final class FleetServer {
 					}
 				}
 				try (PreparedStatement p = c.prepareStatement("INSERT INTO LAST_POI_SYNC VALUES (?)")) {
-					p.setString(1, ts(now + 1000));
+					p.setString(1, ts(now));
 					p.executeUpdate();
 				}
 			}
@@ -526,7 +526,7 @@ public final class FleetServer {
 			ex.close();
 			return;
 		}
-		byte[] data = name.equals(_data.aws.get("bucket") + "/" + _data.aws.get("file")) ? poiDb(System.currentTimeMillis()) : _objects.get(name);
+		byte[] data = name.equals(_data.aws.get("bucket") + "/" + _data.aws.get("file")) ? poiDb(_data.now()) : _objects.get(name);
 		if (data == null && name.indexOf('/') < 0 && !name.isEmpty()) data = new byte[0];
 		if (data == null) {
 			send(ex, 404, "application/xml", "<Error><Code>NoSuchKey</Code><Message>The specified key does not exist.</Message></Error>");

@@ -23,7 +23,8 @@ extends AmazonS3Client {
 	protected Signer createSigner(
 			final Request<?> request,
 			final String bucketName,
-			final String key) {
+			final String key,
+			final boolean isAdditionalHeadRequestToFindRegion) {
 		// Builds the resource path to be signed. For example, bucket "b" and key "k" give "/b/k",
 		// and no bucket gives "/k".
 		final StringBuilder conversion = new StringBuilder("/");

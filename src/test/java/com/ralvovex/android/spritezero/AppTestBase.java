@@ -27,18 +27,36 @@ import java.lang.reflect.Modifier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Base of the app's tests: the stub fleet server runs, AsyncTasks run inline, and the app's
  * singletons start afresh for each test's new Application.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public abstract class AppTestBase
 {
+	/** The S3 client needs Apache HttpClient 4.5, so android-all's legacy org.apache.http must not stand in for it. */
+	public static class Runner extends RobolectricTestRunner
+	{
+		public Runner(Class<?> c) throws InitializationError
+		{
+			super(c);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m)
+		{
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m)).doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	protected FleetServer server;
 
 	@Before
