@@ -16,6 +16,7 @@ import com.ralvovex.android.common.filesys.CFileAccessor;
 import com.ralvovex.android.spritezero.data.CDataManager;
 import com.ralvovex.android.spritezero.service.SvcManager;
 import com.ralvovex.android.spritezero.ui.home.AtvLogin;
+import com.ralvovex.android.spritezero.utility.AppUIUtils;
 import com.ralvovex.android.spritezero.utility.config.ConfigManager;
 import com.ralvovex.android.spritezero.utility.config.PreferenceConfig;
 import com.ralvovex.android.spritezero.utility.logging.CLogger;
@@ -24,6 +25,8 @@ import fleetserver.FleetServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -64,6 +67,15 @@ public abstract class AppTestBase
 	{
 		server = FleetServer.start();
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		// A new process: the log file writers of the last one are closed, and no exception dialog is up
+		for (Handler h : Logger.getLogger("com.ralvovex.android.spritezero").getHandlers())
+		{
+			h.close();
+			Logger.getLogger("com.ralvovex.android.spritezero").removeHandler(h);
+		}
+		Field dialogActive = AppUIUtils.class.getDeclaredField("dialogActive");
+		dialogActive.setAccessible(true);
+		dialogActive.setBoolean(null, false);
 		for (Class<?> c : new Class<?>[] { CDataManager.class, SvcManager.class, ConfigManager.class, PreferenceConfig.class,
 				CLogger.class, CFileAccessor.class, Connection.class })
 		{
