@@ -22,16 +22,6 @@ public class MapController {
 		return _mapView.zoomTo(zoomLevel);
 	}
 
-	public boolean zoomIn() {
-		int zoom = _mapView.getZoomLevel();
-		return setZoom(zoom + 1) != zoom;
-	}
-
-	public boolean zoomOut() {
-		int zoom = _mapView.getZoomLevel();
-		return setZoom(zoom - 1) != zoom;
-	}
-
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		_mapView.fitSpan(latSpanE6, lonSpanE6);
 	}

@@ -106,8 +106,8 @@ public class MapView extends ViewGroup {
 	public void setBuiltInZoomControls(boolean on) {
 		if (on && _zoomControls == null) {
 			_zoomControls = new ZoomControls(getContext());
-			_zoomControls.setOnZoomInClickListener(v -> _controller.zoomIn());
-			_zoomControls.setOnZoomOutClickListener(v -> _controller.zoomOut());
+			_zoomControls.setOnZoomInClickListener(v -> zoomTo(_zoom + 1));
+			_zoomControls.setOnZoomOutClickListener(v -> zoomTo(_zoom - 1));
 			addView(_zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, LayoutParams.BOTTOM_CENTER));
 		}
 		if (_zoomControls != null)

@@ -6,26 +6,14 @@ import android.graphics.drawable.Drawable;
 public class OverlayItem {
 
 	private final GeoPoint _point;
-	private final String _title;
-	private final String _snippet;
 	private Drawable _marker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		_point = point;
-		_title = title;
-		_snippet = snippet;
 	}
 
 	public GeoPoint getPoint() {
 		return _point;
-	}
-
-	public String getTitle() {
-		return _title;
-	}
-
-	public String getSnippet() {
-		return _snippet;
 	}
 
 	public void setMarker(Drawable marker) {

@@ -42,9 +42,7 @@ public abstract class AuthenticatorBase extends AbstractAccountAuthenticator {
 			result.putBoolean(AccountManager.KEY_BOOLEAN_RESULT, verified);
 			return result;
 		}
-		final Intent intent = new Intent(mContext, getAuthenticationActivity());
-		intent.putExtra(AuthenticatorActivityBase.PARAM_USERNAME, account.name);
-		intent.putExtra(AuthenticatorActivityBase.PARAM_REGION, getRegion(account));
+		final Intent intent = loginIntent(account);
 		intent.putExtra(AuthenticatorActivityBase.PARAM_CONFIRM_CREDENTIALS, true);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		return intentBundle(intent);
@@ -71,9 +69,7 @@ public abstract class AuthenticatorBase extends AbstractAccountAuthenticator {
 			result.putString(AccountManager.KEY_AUTHTOKEN, password);
 			return result;
 		}
-		final Intent intent = new Intent(mContext, getAuthenticationActivity());
-		intent.putExtra(AuthenticatorActivityBase.PARAM_USERNAME, account.name);
-		intent.putExtra(AuthenticatorActivityBase.PARAM_REGION, getRegion(account));
+		final Intent intent = loginIntent(account);
 		intent.putExtra(AuthenticatorActivityBase.PARAM_AUTHTOKEN_TYPE, authTokenType);
 		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		return intentBundle(intent);
@@ -95,16 +91,21 @@ public abstract class AuthenticatorBase extends AbstractAccountAuthenticator {
 	@Override
 	public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account,
 			String authTokenType, Bundle loginOptions) {
-		final Intent intent = new Intent(mContext, getAuthenticationActivity());
-		intent.putExtra(AuthenticatorActivityBase.PARAM_USERNAME, account.name);
-		intent.putExtra(AuthenticatorActivityBase.PARAM_REGION, getRegion(account));
+		final Intent intent = loginIntent(account);
 		intent.putExtra(AuthenticatorActivityBase.PARAM_AUTHTOKEN_TYPE, authTokenType);
-		intent.putExtra(AuthenticatorActivityBase.PARAM_CONFIRM_CREDENTIALS, false);
 		return intentBundle(intent);
 	}
 
 	private String getRegion(Account account) {
 		return AccountManager.get(mContext).getUserData(account, AuthenticatorActivityBase.PARAM_REGION);
+	}
+
+	// The login screen for an existing account: its name and region are fixed.
+	private Intent loginIntent(Account account) {
+		final Intent intent = new Intent(mContext, getAuthenticationActivity());
+		intent.putExtra(AuthenticatorActivityBase.PARAM_USERNAME, account.name);
+		intent.putExtra(AuthenticatorActivityBase.PARAM_REGION, getRegion(account));
+		return intent;
 	}
 
 	private Bundle intentBundle(Intent intent) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.google.inject.Guice;
+import com.ralvovex.android.spritezero.AppTestBase;
 import com.ralvovex.android.common.di.AbstractModule;
 import com.ralvovex.android.common.di.PropertyResolver;
 import com.ralvovex.android.common.parser.PrsBoolean;
@@ -18,11 +19,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The WCF primitive replies, nil elements and the property-driven bindings of common.di. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public class LibraryTest
 {
 	private static final String NS = " xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\"";

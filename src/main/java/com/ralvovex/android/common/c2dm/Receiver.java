@@ -14,7 +14,7 @@ import android.util.Log;
  * while it works.
  */
 public abstract class Receiver extends IntentService {
-	private static PowerManager.WakeLock mWakeLock;
+	private static PowerManager.WakeLock _wakeLock;
 	private final String _senderId;
 
 	public Receiver(String senderId) {
@@ -29,12 +29,12 @@ public abstract class Receiver extends IntentService {
 
 	static void runIntentInService(Context context, Intent intent, Class<? extends Receiver> receiverClass) {
 		synchronized (Receiver.class) {
-			if (mWakeLock == null) {
+			if (_wakeLock == null) {
 				PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Constants.WAKELOCK_KEY);
+				_wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, Constants.WAKELOCK_KEY);
 			}
 		}
-		mWakeLock.acquire();
+		_wakeLock.acquire();
 		intent.setClass(context, receiverClass);
 		context.startService(intent);
 	}
@@ -53,8 +53,8 @@ public abstract class Receiver extends IntentService {
 			}
 		} finally {
 			synchronized (Receiver.class) {
-				if (mWakeLock != null && mWakeLock.isHeld()) {
-					mWakeLock.release();
+				if (_wakeLock != null && _wakeLock.isHeld()) {
+					_wakeLock.release();
 				}
 			}
 		}

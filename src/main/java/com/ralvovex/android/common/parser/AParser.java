@@ -8,9 +8,6 @@ public abstract class AParser<T> implements IParse<T> {
 	public abstract T parse(String xml);
 
 	protected String getAttributeValue(String name, Attributes attrs) {
-		if (attrs == null) {
-			return null;
-		}
 		for (int i = 0; i < attrs.getLength(); i++) {
 			String qName = attrs.getQName(i);
 			if (name.equals(attrs.getLocalName(i)) || name.equals(qName) || (qName != null && qName.endsWith(":" + name))) {

@@ -33,8 +33,8 @@ public class PrsString extends AParser<String> {
 			Handler hand = new Handler();
 			xr.setContentHandler(hand);
 			xr.parse(new InputSource(inStream));
-			if (!hand.isNil()) {
-				result = hand.getText();
+			if (!hand._isNil) {
+				result = hand._buffer.toString();
 			}
 		} catch (Exception e) {
 			CLogger.getInstance(_context).logError("PrsString.parse ", e);
@@ -67,14 +67,6 @@ public class PrsString extends AParser<String> {
 			if (_depth == 1) {
 				_buffer.append(ch, start, length);
 			}
-		}
-
-		public boolean isNil() {
-			return _isNil;
-		}
-
-		public String getText() {
-			return _buffer.toString();
 		}
 	}
 }

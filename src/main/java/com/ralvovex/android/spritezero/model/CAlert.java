@@ -61,10 +61,6 @@ public class CAlert extends CRoadDetails {
 		_alertType = alertType;
 	}
 
-	public int getPoiID() {
-		return _poiID;
-	}
-
 	public void setPoiID(int poiID) {
 		_poiID = poiID;
 	}
@@ -123,10 +119,6 @@ public class CAlert extends CRoadDetails {
 
 	public void setTimestamp(Date timestamp) {
 		_timestamp = timestamp;
-	}
-
-	public int getDuration() {
-		return _duration;
 	}
 
 	public void setDuration(int duration) {

@@ -50,10 +50,6 @@ public class CNearVehicle {
 		_longitude = longitude;
 	}
 
-	public String getDescription() {
-		return _description;
-	}
-
 	public void setDescription(String description) {
 		_description = description;
 	}
@@ -88,10 +84,6 @@ public class CNearVehicle {
 
 	public void setDriverContactNumber(String driverContactNumber) {
 		_driverContactNumber = driverContactNumber;
-	}
-
-	public String getRegistration() {
-		return _registration;
 	}
 
 	public void setRegistration(String registration) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.Context;
 
+import com.ralvovex.android.spritezero.AppTestBase;
 import com.ralvovex.android.spritezero.model.CDashboardHarshDriving;
 import com.ralvovex.android.spritezero.model.CReportItemDistanceTravelled;
 import com.ralvovex.android.spritezero.model.CReportItemEngineOnOff;
@@ -17,10 +18,9 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestBase.Runner.class)
 public class ReportItemAndGroupParsersTest {
 
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -16,7 +16,6 @@ public abstract class CtrlQuickAction
 	protected View anchor;
 	private Context _context;
 	private PopupWindow _window;
-	private View _root;
 
 	public CtrlQuickAction(View anchor, Context context)
 	{
@@ -34,7 +33,6 @@ public abstract class CtrlQuickAction
 
 	public void setContentView(View root)
 	{
-		_root = root;
 		_window.setContentView(root);
 	}
 
@@ -43,16 +41,17 @@ public abstract class CtrlQuickAction
 	 */
 	public void showGrowUp(int xOffset, int yOffset)
 	{
-		if (_root == null) {
+		if (_window.getContentView() == null) {
 			onCreate();
-			if (_root == null) {
-				return;
-			}
+		}
+		View root = _window.getContentView();
+		if (root == null) {
+			return;
 		}
 		int[] location = new int[2];
 		anchor.getLocationOnScreen(location);
-		_root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		int y = location[1] - _root.getMeasuredHeight();
+		root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		int y = location[1] - root.getMeasuredHeight();
 		boolean above = y >= 0;
 		if (!above) {
 			y = location[1] + anchor.getHeight();
@@ -65,8 +64,6 @@ public abstract class CtrlQuickAction
 
 	public void dismiss()
 	{
-		if (_window.isShowing()) {
-			_window.dismiss();
-		}
+		_window.dismiss();
 	}
 }

@@ -172,8 +172,7 @@ public class AtvPOIAdd extends FmMapAbstractActivity
 	{
 		_geoPoint = geoPoint;
 		_address = address;
-		if (_overlayPOI != null)
-			_mvMap.getOverlays().remove(_overlayPOI);
+		_mvMap.getOverlays().remove(_overlayPOI);
 		_overlayPOI = new CtrlPOIOverlay(geoPoint, BitmapFactory.decodeResource(getResources(), R.drawable.ico_map_poi_pin), _balloon, getApplicationContext());
 		_mvMap.getOverlays().add(_overlayPOI);
 		((MapView.LayoutParams) _balloon.getLayoutParams()).point = geoPoint;
