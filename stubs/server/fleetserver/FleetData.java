@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -30,7 +33,7 @@ final class FleetData {
 		int dur() { return (int) ((end() - start()) / 60000); }
 	}
 
-	final long t0 = System.currentTimeMillis() / 60000 * 60000;
+	long lag, t0;
 	final Map<String, String> company = new LinkedHashMap<>(), cparam = new LinkedHashMap<>(), aws = new LinkedHashMap<>();
 	String minVer = "AN-1.0";
 	final List<User> users = new ArrayList<>();
@@ -40,6 +43,8 @@ final class FleetData {
 	final List<Poi> pois = new ArrayList<>();
 	final List<Poi> streets = new ArrayList<>();
 	final List<Alert> alerts = new ArrayList<>();
+
+	long now() { return System.currentTimeMillis() - lag; }
 
 	FleetData(Path file) throws IOException {
 		for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
@@ -67,7 +72,15 @@ final class FleetData {
 
 	private void load(String kind, Map<String, String> f) {
 		switch (kind) {
-			case "company": company.putAll(f); break;
+			case "company": {
+				company.putAll(f);
+				// Saturday to Monday the clock runs back to Friday's time of day: the app's 24 h windows leave weekends out (wkn=0).
+				ZonedDateTime z = ZonedDateTime.now(ZoneId.of(f.get("zone")));
+				int d = (z.getDayOfWeek().getValue() + 2) % 7;
+				lag = Duration.between(z.minusDays(Integer.getInteger("fleet.shiftdays", d < 4 ? d : 0)), z).toMillis();
+				t0 = now() / 60000 * 60000;
+				break;
+			}
 			case "cparam": cparam.putAll(f); break;
 			case "aws": aws.putAll(f); break;
 			case "client": minVer = f.get("minver"); break;
