@@ -37,6 +37,7 @@ import com.ralvovex.android.spritezero.service.SvcGetAlert;
 import com.ralvovex.android.spritezero.ui.AppUIShareData;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
 import com.ralvovex.android.spritezero.ui.vehicle.AtvVehicleInfo;
+import com.ralvovex.android.spritezero.utility.DateUtils;
 import com.ralvovex.android.spritezero.utility.config.PreferenceConfig;
 
 import java.lang.reflect.Field;
@@ -355,8 +356,8 @@ public class AlertsTest extends AppTestBase
 		Intent started = startedService(SvcCheckAlert.class);
 		assertNotNull("Home starts polling when push is unsupported", started);
 		((NotificationManager)app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-		// the app last saw alerts of a day ago; the stub's newest unconfirmed one is 19 minutes old
-		data().setLatestAlertTimeStamp(new Date(System.currentTimeMillis() - 86400000L));
+		// the app last saw alerts of a day ago (server time); the stub's newest unconfirmed one is 19 minutes old
+		data().setLatestAlertTimeStamp(new Date(DateUtils.getLocalCalendar(app()).getTimeInMillis() - 86400000L));
 		ServiceController<SvcCheckAlert> service = Robolectric.buildService(SvcCheckAlert.class, started).create();
 		waitFor(() -> notificationText() != null);
 		service.destroy();

@@ -1,6 +1,7 @@
 package com.ralvovex.android.spritezero.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -163,8 +164,10 @@ public class DashboardTest extends AppTestBase
 			rotate(g[0], "+port");
 			g[0].finish();
 		}
+		// No gauge swallowed an exception (screens left open by earlier test classes may still tick)
 		for (Intent i : shadowOf(app()).getBroadcastIntents())
-			assertNotEquals(String.valueOf(i.getExtras()), "com.ralvovex.android.spritezero.ExceptionCaught", i.getAction());
+			if ("com.ralvovex.android.spritezero.ExceptionCaught".equals(i.getAction()))
+				assertFalse(String.valueOf(i.getExtras()), i.getStringExtra("com.ralvovex.android.spritezero.ExceptionCaught.Message").contains(".ui.dashboard."));
 	}
 
 	@Test

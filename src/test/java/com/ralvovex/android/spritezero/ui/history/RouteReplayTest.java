@@ -206,10 +206,14 @@ public class RouteReplayTest extends AppTestBase
 		history.findViewById(R.id.control_action_bar_button1).performClick();
 		int[][] cases = { { 3, 0, R.string.page_history_excess_max_days }, { 0, -1, R.string.page_history_end_date_in_future },
 				{ -1, 0, R.string.page_history_start_date_in_future }, { 0, 1, R.string.page_history_end_date_before_start_date } };
+		// the app checks the dates against the device's clock, days ahead of the server's on Saturday to Monday
 		for (int[] c : cases)
 		{
-			pickDate(history, R.id.page_history_refine_startdate, daysAgo(history, c[0]));
-			pickDate(history, R.id.page_history_refine_enddate, daysAgo(history, c[1]));
+			Calendar start = Calendar.getInstance(), end = Calendar.getInstance();
+			start.add(Calendar.DATE, -c[0]);
+			end.add(Calendar.DATE, -c[1]);
+			pickDate(history, R.id.page_history_refine_startdate, start);
+			pickDate(history, R.id.page_history_refine_enddate, end);
 			history.findViewById(R.id.page_history_refine_ok).performClick();
 			idle();
 			assertEquals(history.getString(c[2]), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

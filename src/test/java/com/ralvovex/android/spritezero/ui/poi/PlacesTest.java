@@ -299,7 +299,7 @@ public class PlacesTest extends AppTestBase
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("poi.db").getPath(), null,
 				SQLiteDatabase.OPEN_READWRITE);
 		db.execSQL("UPDATE POI SET name = ? WHERE name = ?", new Object[] { "Wembley (old)", "Wembley Yard" });
-		db.execSQL("UPDATE LAST_POI_SYNC SET timestamp = ?", new Object[] { DateUtils.dateToUtcTimeStamp(new Date(System.currentTimeMillis() - 86400000L)) });
+		db.execSQL("UPDATE LAST_POI_SYNC SET timestamp = ?", new Object[] { DateUtils.dateToUtcTimeStamp(new Date(DateUtils.getLocalCalendar(RuntimeEnvironment.getApplication()).getTimeInMillis() - 86400000L)) });
 		db.close();
 	}
 
