@@ -402,7 +402,10 @@ public class AtvFindStop extends FmMapAbstractActivity
 		protected void onPostExecute( Void result) {
 			try 
 			{
-				updateBalloon(_address);
+				if (_address != null)
+					updateBalloon(_address);
+				else
+					updateBalloon();
 			}
 			catch (Exception e)
 			{

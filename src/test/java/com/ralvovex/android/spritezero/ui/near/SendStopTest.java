@@ -1,9 +1,11 @@
 package com.ralvovex.android.spritezero.ui.near;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +30,8 @@ public class SendStopTest extends AppTestBase
 		AtvHome home = next(signIn("demo", "demo123"));
 		tap(home.findViewById(R.id.page_home_garmin));
 		AtvFindStop find = next(home);
+		for (Intent i : shadowOf(find.getApplication()).getBroadcastIntents())
+			assertNotEquals("a point without an address is shown all the same", "com.ralvovex.android.spritezero.ExceptionCaught", i.getAction());
 		find.findViewById(R.id.page_find_stop_go).performClick();
 		idle();
 		return next(find);
