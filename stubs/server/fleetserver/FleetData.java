@@ -35,7 +35,7 @@ final class FleetData {
 
 	long lag, t0;
 	final Map<String, String> company = new LinkedHashMap<>(), cparam = new LinkedHashMap<>(), aws = new LinkedHashMap<>();
-	String minVer = "AN-1.0";
+	String minVer = "AN-1.0", offline;
 	final List<User> users = new ArrayList<>();
 	final TreeMap<Integer, Vehicle> vehicles = new TreeMap<>();
 	final List<Group> groups = new ArrayList<>();
@@ -83,7 +83,7 @@ final class FleetData {
 			}
 			case "cparam": cparam.putAll(f); break;
 			case "aws": aws.putAll(f); break;
-			case "client": minVer = f.get("minver"); break;
+			case "client": minVer = f.get("minver"); offline = f.get("offline"); break;
 			case "user": {
 				User u = new User();
 				u.login = f.remove("login");

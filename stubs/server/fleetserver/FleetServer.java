@@ -119,6 +119,9 @@ public final class FleetServer {
 
 	public synchronized void setLowestClientVersion(String version) { _data.minVer = version; }
 
+	// A message takes the server offline: every secure call is answered 503 with it; null brings it back.
+	public synchronized void setOffline(String message) { _data.offline = message; }
+
 	// Gives every user a new biscuit, so calls made with the old one get FM-AUTH: FAIL.
 	public synchronized void invalidateSessions() { for (User u : _data.users) u.biscuit = UUID.randomUUID().toString().replace("-", ""); }
 
@@ -158,6 +161,10 @@ public final class FleetServer {
 		long now = _data.now();
 		if (sub.equals("login")) {
 			send(ex, 200, null, login(region, xml(body), now));
+			return;
+		}
+		if (_data.offline != null) {
+			send(ex, 503, "text/plain; charset=utf-8", _data.offline);
 			return;
 		}
 		User u = null;

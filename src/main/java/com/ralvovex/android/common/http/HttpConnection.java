@@ -127,8 +127,9 @@ public class HttpConnection {
         String strRet = "";
         StringBuilder sb = new StringBuilder();
         
-        // The cast assumes getContent returns a stream for this response type.
-        InputStream content = (InputStream)connection.getContent();
+        // The cast assumes getContent returns a stream for this response type; an error status's
+        // body comes from the error stream, since getContent throws for it.
+        InputStream content = connection.getResponseCode() >= 400 ? connection.getErrorStream() : (InputStream)connection.getContent();
         
     	if (null != content) {
 	        isr = new InputStreamReader(content, encoding);

@@ -334,9 +334,9 @@ public class CDataManager implements ISecurityProvider, ILogoutManager, ISigner,
 		                result = 1;
 		            }
 
-		        } else {
-		        	result = 4;
 		        }
+	        } else {
+	        	result = 4;
 	        }
 	        
 	if(result == 0 && AppUIUtils.isAlertsEnabled(context)){
@@ -421,6 +421,7 @@ public class CDataManager implements ISecurityProvider, ILogoutManager, ISigner,
                 // save data
                 this._user = user;
                 this._region = region;
+                PreferenceConfig.getInstance(context).setRegionIndex(region);
                 _fileAccessor.createFile(context, "fm_user", _user, _logger);
                 _fileAccessor.createFile(context, "fm_username", username, _logger);
 
@@ -659,6 +660,7 @@ public class CDataManager implements ISecurityProvider, ILogoutManager, ISigner,
 	    	this.sqVehicleRootGroup = null;
 	        this._user = null;
 	        this._alerts = null;
+	        this._countUnconfirmedAlerts = 0;
 	        this._region=1;
 	        this._dashboardEngineOnOff = null;
 	        this._dashboardDistanceTravelled = null;

@@ -13,14 +13,17 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.ralvovex.android.common.filesys.CFileAccessor;
 import com.ralvovex.android.spritezero.AppTestBase;
 import com.ralvovex.android.spritezero.R;
 import com.ralvovex.android.spritezero.account.Authenticator;
 import com.ralvovex.android.spritezero.account.AuthenticatorActivity;
 import com.ralvovex.android.spritezero.data.CDataManager;
+import com.ralvovex.android.spritezero.model.CUser;
 import com.ralvovex.android.spritezero.ui.AppUIShareData;
 import com.ralvovex.android.spritezero.ui.history.AtvHistoryVehicle;
 import com.ralvovex.android.spritezero.ui.vehicle.AtvVehicle;
@@ -48,7 +51,10 @@ public class SignInTest extends AppTestBase
 	public void signInReachesHomeWithTheFleetCached() throws Exception
 	{
 		server.reset();
-		AtvHome home = next(signIn("demo", "demo123"));
+		AtvLogin login = Robolectric.buildActivity(AtvLogin.class).setup().get();
+		idle();
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		AtvHome home = next(signIn(login, "demo", "demo123", 0));
 		assertTrue(((AppUIShareData)_app).isDataLoaded());
 		assertEquals(126, CDataManager.getInstance(_app).getVehicles().size());
 		assertTrue(new File(_app.getFilesDir(), "fm_veh").exists());
@@ -70,7 +76,7 @@ public class SignInTest extends AppTestBase
 	}
 
 	@Test
-	public void cachedUserSignsInAgainWithoutTheForm() throws Exception
+	public void cachedUserSignsInAgainWithoutTheFormUnlessRefused() throws Exception
 	{
 		server.reset();
 		next(signIn("demo", "demo123"));
@@ -78,6 +84,16 @@ public class SignInTest extends AppTestBase
 		AtvLogin again = Robolectric.buildActivity(AtvLogin.class).setup().get();
 		idle();
 		assertEquals(AtvHome.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+		CUser cached = (CUser)CFileAccessor.Instance().readObject(_app, "fm_user", null);
+		cached.setPassword("changed");
+		CFileAccessor.Instance().createFile(_app, "fm_user", cached, null);
+		startApp();
+		ShadowAlertDialog.reset();
+		AtvLogin refused = Robolectric.buildActivity(AtvLogin.class).setup().get();
+		idle();
+		assertEquals(_app.getString(R.string.page_login_failed_automatic), dialogMessage());
+		assertNull(shadowOf(refused).getNextStartedActivity());
 	}
 
 	@Test
@@ -159,22 +175,34 @@ public class SignInTest extends AppTestBase
 		assertEquals(AtvLogin.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(((AppUIShareData)_app).isDataLoaded());
 		assertFalse(new File(_app.getFilesDir(), "fm_user").exists());
+
+		AtvLogin login = Robolectric.buildActivity(AtvLogin.class).setup().get();
+		assertEquals(0, ((Spinner)login.findViewById(R.id.page_login_region)).getSelectedItemPosition());
+		AtvHome lite = next(signIn(login, "lite", "lite123", 0));
+		assertEquals(View.GONE, lite.findViewById(R.id.control_home_alert_button_count).getVisibility());
 	}
 
 	@Test
-	public void revokedSessionForcesLogOut() throws Exception
+	public void revokedSessionOrOfflineServerForcesLogOut() throws Exception
 	{
 		server.reset();
+		forcedLogOut(server::invalidateSessions, _app.getString(R.string.forced_logout_dialog_security));
+		startApp();
+		forcedLogOut(() -> server.setOffline("Down for maintenance until 06:00"), "Down for maintenance until 06:00");
+	}
+
+	private void forcedLogOut(Runnable serverChange, String message) throws Exception
+	{
 		AtvHome home = next(signIn("demo", "demo123"));
 		tap(home.findViewById(R.id.page_home_replay));
 		AtvHistoryVehicle vehicles = next(home);
-		server.invalidateSessions();
+		serverChange.run();
 		android.widget.ListView list = (android.widget.ListView)vehicles.findViewById(R.id.page_history_vehicle_center);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		idle();
 		AlertDialog dialog = null;
 		for (android.app.Dialog shown : ShadowDialog.getShownDialogs())
-			if (_app.getString(R.string.forced_logout_dialog_security).equals(shadowOf((AlertDialog)shown).getMessage().toString()))
+			if (message.equals(shadowOf((AlertDialog)shown).getMessage().toString()))
 				dialog = (AlertDialog)shown;
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
