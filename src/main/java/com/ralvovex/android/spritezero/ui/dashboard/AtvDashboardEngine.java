@@ -483,11 +483,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 			findViewById(R.id.page_dashboard_portrait_data_available)
 					.setVisibility(View.VISIBLE);
 
-			int sum = 0;
-
-			for (CReportItemEngineOnOff item : dashboardEngineOnOff.EngineOnOffList) {
-				sum += item.EngineOffPeriod + item.EngineOnPeriod;
-			}
+			int sum = dashboardEngineOnOff.EngineOn;
 
 			// Float division: with VehicleAmount 0 this yields NaN or Infinity, not an exception.
 			// The branch below is then skipped, so both pie fractions and the pointer angle stay

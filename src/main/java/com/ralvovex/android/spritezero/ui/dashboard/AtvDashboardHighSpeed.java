@@ -546,7 +546,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 			// Portrait: set the action bar text
 			_viewLandscape.setVisibility(View.GONE);
 			_viewPortrait.setVisibility(View.VISIBLE);
-			_tvActionBar.setText(getString(R.string.page_dashboard_speed_severity_action_bar));
+			_tvActionBar.setText(getString(R.string.page_dashboard_high_speed_action_bar));
 		}
 		else
 		{
@@ -554,7 +554,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 			// Landscape: set the action bar text with the period
 			_viewLandscape.setVisibility(View.VISIBLE);
 			_viewPortrait.setVisibility(View.GONE);
-			_tvActionBar.setText(getString(R.string.page_dashboard_speed_severity_action_bar) + " " + getString(R.string.page_dashboard_action_bar_yesterday));
+			_tvActionBar.setText(getString(R.string.page_dashboard_high_speed_action_bar) + " " + getString(R.string.page_dashboard_action_bar_yesterday));
 		}
 		// Any open quick action is dismissed on every orientation switch.
 		if (_cqaDashboardHighSpeed != null) {

@@ -485,11 +485,9 @@ public class AtvDashboardIdling extends FmAbstractActivity
                 if ( dashboardVehicleIdling.getVehicleCount() > 0 )
                 {
                     // Figure out if this entry is within acceptable benchmark for the company
-                    // Benchmark is defined as company minutes per vehicle * vehicle count
+                    // Benchmark is defined as company minutes per vehicle
                     int companyMinPerVehicle = dataManager.getCompanyParameters().ExcessiveIdlingPerDay / 60;
-                    // The benchmark grows with the fleet. For example, a parameter of 1800 gives
-                    // 30 minutes per vehicle, and with 4 vehicles that gives 120.
-                    int acceptableBenchMarkMinPerVehicle = ( companyMinPerVehicle * dashboardVehicleIdling.getVehicleCount() );
+                    int acceptableBenchMarkMinPerVehicle = companyMinPerVehicle;
 
                     // Below 1.5 times the benchmark
                     if ( avgMins < acceptableBenchMarkMinPerVehicle * 1.5f )

@@ -38,13 +38,13 @@ public class DashboardTest extends AppTestBase
 	// last 24 hours: 125 vehicles drove; HGV 1 drove 290 min, 115 km, idled 53 min, sped 3 times (by 6, 19 and 36 km/h, over
 	// 110, 130 and 145 km/h once each) and braked twice and cornered once harshly.
 	private static final String[][] GAUGES = {
-			{ "Engine On", "0m\n12h 00m\nAverage engine-on time per vehicle\n1h 55m\n8h 00m\nBenchmark\n",
+			{ "Engine On", "0m\n12h 00m\nAverage engine-on time per vehicle\n1h 31m\n8h 00m\nBenchmark\n",
 					"Bottom 10\nHGV 1\nVan 1\nTruck 200\nTruck 201\nTruck 202\n4h 50m\n19h 10m\n",
 					"HGV 1\nTravel time\n4h 50m\nStop time\n19h 10m\nHours worked\n24h 00m\n" },
 			{ "Distance", "0 km\n450 km\nAverage distance per vehicle\n36.6 km\n300 km\nBenchmark\n",
 					"Bottom 10\nHGV 1\nVan 1\nTruck 200\nTruck 201\nTruck 202\n115 km\n46 km\n",
 					"HGV 1\nAllowed\n300 km\nExcess\n0 km\nTotal\n115 km\n" },
-			{ "Idling", "0m\n187h 30m\nAverage idling per vehicle\n21m\n1h 00m\nBenchmark\n",
+			{ "Idling", "0m\n1h 30m\nAverage idling per vehicle\n21m\n1h 00m\nBenchmark\n",
 					"Bottom 10\nHGV 1\nVan 1\nVan 2\nVan 3\nVan 4\n53m\n40m\n29m\n23m\n20m\n",
 					"HGV 1\nAllowed\n1h 00m\nExcess\n0m\nTotal\n53m\n" },
 			{ "Speed Violations", "0\n7.5\nAverage violations per vehicle\n0\n5\nBenchmark\n",
@@ -148,6 +148,7 @@ public class DashboardTest extends AppTestBase
 		for (String[] gauge : GAUGES)
 		{
 			assertTrue(gauge[0], open(hub, gauge[0], g));
+			assertShows(gauge[0], text(g[0]));
 			assertShows(gauge[1], text(g[0]));
 			assertShows("125 active vehicles yesterday\n", text(g[0]));
 			rotate(g[0], "+land");
