@@ -152,7 +152,7 @@ final class FleetReports {
 		for (Vehicle w : _data.vehicles.values()) all.put(w, stats(u, w, st, en, wkn, now));
 		if (sub.startsWith("scard/")) {
 			Stats s = v == null ? new Stats() : all.get(v);
-			int rank = 0, max = 0;
+			int rank = 1, max = 0;
 			for (Stats o : all.values()) {
 				rank += value(kind, o) > value(kind, s) ? 1 : 0;
 				max = Math.max(max, value(kind, o));
@@ -195,7 +195,7 @@ final class FleetReports {
 		int ct = Integer.parseInt(q.getOrDefault("ct", "10"));
 		for (int i = 0; i < Math.min(ct, act.size()); i++) {
 			Stats s = act.get(i).getValue();
-			int rank = 0;
+			int rank = 1;
 			for (Map.Entry<Vehicle, Stats> o : act) rank += value(kind, o.getValue()) > value(kind, s) ? 1 : 0;
 			item(b, kind, act.get(i).getKey().lab, s, rank, pct(kind, s, max, win), false, win, false);
 		}

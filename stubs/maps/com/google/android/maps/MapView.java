@@ -178,7 +178,8 @@ public class MapView extends ViewGroup {
 			}
 			break;
 		case MotionEvent.ACTION_UP:
-			if (!_panning) {
+			// A lift that ends a pan or a long press is no tap.
+			if (!_panning && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
 				GeoPoint p = _projection.fromPixels((int) x, (int) y);
 				for (int i = overlays.size() - 1; i >= 0; i--)
 					if (overlays.get(i).onTap(p, this))

@@ -180,6 +180,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 				@Override
 				public void onClick(View view) {
 					Intent vehicleInfo = new Intent(_context, AtvVehicleInfo.class);
+					vehicleInfo.putExtra("com.ralvovex.android.spritezero.extra.vehicle.id", _vehicle.getId());
 					_context.startActivity(vehicleInfo);					
 				}		
 			});

@@ -475,13 +475,13 @@ public class AtvChooseVehicle extends FmAbstractActivity {
 					TextView tvStatus = (TextView)convertView.findViewById(R.id.page_near_vehicle_item_status);
 					TextView tvTime = (TextView)convertView.findViewById(R.id.page_near_vehicle_item_time);
 					
-					// Divides meters by 1000, then scales by 0.6213709712028503. For example, 5000
-					// m gives about 3.11, shown with at most two decimals.
-					float distance = (float)(nearVehicle.getDrivingDistanceMeter() * 1.0 / 1000.0 * 0.6213709712028503);
+					String distanceUnit = CDataManager.getInstance(getApplicationContext()).getUser().getDistanceUnit().toLowerCase();
+					// Divides meters by 1000 and, for any unit but "km", scales by 0.6213709712028503.
+					// For example, 5000 m gives 5 km or about 3.11 miles, shown with at most two decimals.
+					float distance = (float)(nearVehicle.getDrivingDistanceMeter() * 1.0 / 1000.0 * (distanceUnit.equals("km") ? 1 : 0.6213709712028503));
 					
 					NumberFormat nf = DecimalFormat.getInstance();
 					nf.setMaximumFractionDigits(2);
-					String distanceUnit = CDataManager.getInstance(getApplicationContext()).getUser().getDistanceUnit().toLowerCase();
 					tvDistance.setText(nf.format(distance));
 					// Every unit except "km" gets an "s" appended, so "mile" is shown as "miles".
 					tvUnit.setText(distanceUnit.equals("km") ? distanceUnit : distanceUnit + "s");

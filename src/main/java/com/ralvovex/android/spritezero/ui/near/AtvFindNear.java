@@ -11,17 +11,14 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
-import android.view.GestureDetector;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
-import com.google.android.maps.MapView;
 import com.ralvovex.android.common.extensions.AddressExt;
 import com.ralvovex.android.spritezero.R;
 import com.ralvovex.android.spritezero.data.CDataManager;
@@ -29,6 +26,7 @@ import com.ralvovex.android.spritezero.model.CNearVehicle;
 import com.ralvovex.android.spritezero.ui.AppUIShareData;
 import com.ralvovex.android.spritezero.ui.FmMapAbstractActivity;
 import com.ralvovex.android.spritezero.ui.control.CtrlLocationOverlay;
+import com.ralvovex.android.spritezero.ui.control.CtrlLongPressMapView;
 import com.ralvovex.android.spritezero.ui.control.CtrlNearLocationBalloon;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
 import com.ralvovex.android.spritezero.ui.home.AtvLogin;
@@ -49,7 +47,7 @@ public class AtvFindNear extends FmMapAbstractActivity
 	private static final int	SEARCH_RESULT_REQUEST_CODE		= 101;
 
 	private EditText			_etKeyword;
-	private CITRMapView			_mvMap;
+	private CtrlLongPressMapView	_mvMap;
 	private CtrlNearLocationBalloon	_balloon;
 	private CtrlLocationOverlay	_overlay;
 	private GeoPoint			_geoPoint;
@@ -75,7 +73,20 @@ public class AtvFindNear extends FmMapAbstractActivity
 				}
 			});
 
-			_mvMap = new CITRMapView(this, API_KEY);
+			_mvMap = new CtrlLongPressMapView(this, API_KEY) {
+				// Drops the point where the finger rests.
+				protected void onLongPress(GeoPoint point)
+				{
+					try
+					{
+						showPoint(point, null);
+					}
+					catch (Exception e)
+					{
+						onError(e);
+					}
+				}
+			};
 			_mvMap.setClickable(true);
 			_mvMap.setBuiltInZoomControls(true);
 			((RelativeLayout) findViewById(R.id.page_find_near_center)).addView(_mvMap);
@@ -260,43 +271,6 @@ public class AtvFindNear extends FmMapAbstractActivity
 	protected boolean isRouteDisplayed()
 	{
 		return false;
-	}
-
-	// A long press drops the point where the finger rests.
-	public class CITRMapView extends MapView
-	{
-		private boolean			_longPressed;
-		private GestureDetector	_gestureDetector	= new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
-			public void onLongPress(MotionEvent e)
-			{
-				try
-				{
-					_longPressed = true;
-					showPoint(getProjection().fromPixels((int) e.getX(), (int) e.getY()), null);
-				}
-				catch (Exception ex)
-				{
-					onError(ex);
-				}
-			}
-		});
-
-		public CITRMapView(Context context, String apiKey)
-		{
-			super(context, apiKey);
-		}
-
-		@Override
-		public boolean onTouchEvent(MotionEvent event)
-		{
-			if (event.getAction() == MotionEvent.ACTION_DOWN)
-				_longPressed = false;
-			_gestureDetector.onTouchEvent(event);
-			// Lifting the finger after a long press is no tap on the map.
-			if (event.getAction() == MotionEvent.ACTION_UP && _longPressed)
-				event.setAction(MotionEvent.ACTION_CANCEL);
-			return super.onTouchEvent(event);
-		}
 	}
 
 	private class ResolveAddressTask extends AsyncTask<GeoPoint, Void, Address>

@@ -11,13 +11,11 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Handler;
 import android.speech.RecognizerIntent;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -32,6 +30,7 @@ import com.ralvovex.android.spritezero.R;
 import com.ralvovex.android.spritezero.data.CDataManager;
 import com.ralvovex.android.spritezero.ui.AppUIShareData;
 import com.ralvovex.android.spritezero.ui.FmMapAbstractActivity;
+import com.ralvovex.android.spritezero.ui.control.CtrlLongPressMapView;
 import com.ralvovex.android.spritezero.ui.control.CtrlPOILocationBalloon;
 import com.ralvovex.android.spritezero.ui.control.CtrlPOIOverlay;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
@@ -56,7 +55,7 @@ public class AtvPOIAdd extends FmMapAbstractActivity
 	private static final int	SEARCH_RESULT_REQUEST_CODE		= 101;
 
 	private EditText			_etKeyword;
-	private CITRMapView			_mvMap;
+	private CtrlLongPressMapView	_mvMap;
 	private CtrlPOILocationBalloon	_balloon;
 	private CtrlPOIOverlay		_overlayPOI;
 	private LocationManager		_locationManager;
@@ -88,7 +87,13 @@ public class AtvPOIAdd extends FmMapAbstractActivity
 				}
 			});
 
-			_mvMap = new CITRMapView(this, API_KEY);
+			_mvMap = new CtrlLongPressMapView(this, API_KEY) {
+				// Drops the point where the finger rests.
+				protected void onLongPress(GeoPoint point)
+				{
+					showPoint(point, null);
+				}
+			};
 			_mvMap.setClickable(true);
 			_mvMap.setBuiltInZoomControls(true);
 			((RelativeLayout) findViewById(R.id.page_poi_add_center)).addView(_mvMap);
@@ -307,52 +312,6 @@ public class AtvPOIAdd extends FmMapAbstractActivity
 			AppUIUtils.sendExceptionBroadcast(getApplicationContext(), true, getClass().getName());
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	private Handler	longPressHandler	= new Handler();
-
-	// Runs 300 ms after a touch that has not moved: drops the point where the finger rests.
-	private final Runnable	doLongPress	= new Runnable() {
-		public void run()
-		{
-			if (_mvMap._userIsPanning)
-				showPoint(_mvMap.getProjection().fromPixels(_mvMap.x, _mvMap.y), null);
-		}
-	};
-
-	public class CITRMapView extends MapView
-	{
-		public boolean	_userIsPanning	= false;
-		public int		x;
-		public int		y;
-
-		public CITRMapView(Context argContext, String argApiKey)
-		{
-			super(argContext, argApiKey);
-		}
-
-		@Override
-		public boolean onTouchEvent(MotionEvent event)
-		{
-			int action = event.getAction();
-			boolean moved = Math.abs(x - (int) event.getX()) >= 8 || Math.abs(y - (int) event.getY()) >= 8;
-			x = (int) event.getX();
-			y = (int) event.getY();
-			if (action == MotionEvent.ACTION_DOWN)
-			{
-				if (!_userIsPanning)
-				{
-					_userIsPanning = true;
-					longPressHandler.postDelayed(doLongPress, 300);
-				}
-			}
-			else if (action != MotionEvent.ACTION_MOVE || moved)
-			{
-				_userIsPanning = false;
-				longPressHandler.removeCallbacks(doLongPress);
-			}
-			return super.onTouchEvent(event);
-		}
 	}
 
 	@Override

@@ -721,8 +721,14 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 			}
 
 			_allowRoadSpeed = dataManager.getCompanyParameters().UseRoadSpeed;
-			// Takes the first selected vehicle; the shared selection must hold at least one entry.
+			// Takes the selected vehicle whose id a map balloon handed on, else the first; the shared
+			// selection must hold at least one entry.
 			_focusedVehicle = ((AppUIShareData) getApplication()).getSelectedVehicles().get(0);
+			for (CVehicle vehicle : ((AppUIShareData) getApplication()).getSelectedVehicles()) {
+				if (vehicle.getId() == getIntent().getIntExtra("com.ralvovex.android.spritezero.extra.vehicle.id", -1)) {
+					_focusedVehicle = vehicle;
+				}
+			}
 
 			if (_focusedVehicle == null) {
 				finish();

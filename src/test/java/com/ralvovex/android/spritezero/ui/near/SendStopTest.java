@@ -49,6 +49,8 @@ public class SendStopTest extends AppTestBase
 	public void sendsAStopToANearVehicle() throws Exception
 	{
 		AtvChooseVehicle choose = chooseVehicle();
+		String near = screenText(choose.findViewById(R.id.page_choose_vehicle_near_center));
+		assertTrue(near, near.contains("km\n2.84\nVan 4\n"));
 		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_near_center)).performItemClick(0);
 		idle();
 		AtvSendStop send = next(choose);

@@ -247,6 +247,7 @@ public class PlacesTest extends AppTestBase
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, 100, 0));
+		assertTrue(add.findViewById(R.id.control_poi_loaction_balloon_add).isShown());
 		add.findViewById(R.id.control_poi_loaction_balloon_add).performClick();
 		assertEquals(e6(pressed), e6(shared.getSelectedGeoPoint()));
 		assertEquals("12 Abbey Road, London NW10 7SJ", shared.getPoiAddress().getAddressLine(0));

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
@@ -201,7 +202,15 @@ public class LiveFleetTest extends AppTestBase
 		TextView toMap = (TextView)fleet.findViewById(R.id.page_vehicle_bottom);
 		assertEquals("Show 10 vehicles on the map", toMap.getText().toString());
 		toMap.performClick();
-		next(fleet);
+		AtvVehicleMap map = next(fleet);
+		// The balloon's Info shows the vehicle tapped, not the first, and leaves the map its vehicles
+		CVehicle second = ((AppUIShareData)fleet.getApplication()).getSelectedVehicles().get(1);
+		MapView mapView = mapView(map, R.id.page_vehicle_map_center);
+		markers(mapView).onTap(new GeoPoint((int)(second.getPosition().getLatitude() * 1e6), (int)(second.getPosition().getLongitude() * 1e6)), mapView);
+		idle();
+		mapView.findViewById(R.id.control_map_vehicle_info).performClick();
+		AtvVehicleInfo info = next(map);
+		assertEquals(second.getLabel(), ((TextView)info.findViewById(R.id.page_vehicle_info_vehicle_name)).getText().toString());
 		assertEquals(10, ((AppUIShareData)fleet.getApplication()).getSelectedVehicles().size());
 	}
 
@@ -296,6 +305,7 @@ public class LiveFleetTest extends AppTestBase
 		AtvVehicleScoreCard card = next(fleet);
 		ListView rows = (ListView)card.findViewById(R.id.page_vhicle_report2_center);
 		assertEquals(8, rows.getAdapter().getCount());
+		assertTrue(screenText(rows), screenText(rows).contains("2nd"));
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 		{
 			rows.getAdapter().getView(i, null, rows);
