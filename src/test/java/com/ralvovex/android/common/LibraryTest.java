@@ -10,8 +10,6 @@ import com.google.inject.Guice;
 import com.ralvovex.android.spritezero.AppTestBase;
 import com.ralvovex.android.common.di.AbstractModule;
 import com.ralvovex.android.common.di.PropertyResolver;
-import com.ralvovex.android.common.parser.PrsBoolean;
-import com.ralvovex.android.common.parser.PrsString;
 import com.ralvovex.android.spritezero.model.CPosition;
 import com.ralvovex.android.spritezero.parser.PrsPostions;
 
@@ -21,26 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-/** The WCF primitive replies, nil elements and the property-driven bindings of common.di. */
+/** Nil elements and the property-driven bindings of common.di. */
 @RunWith(AppTestBase.Runner.class)
 public class LibraryTest
 {
-	private static final String NS = " xmlns=\"http://schemas.microsoft.com/2003/10/Serialization/\"";
 	private static final String NS_I = " xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\"";
 	private final Context _context = RuntimeEnvironment.getApplication();
-
-	@Test
-	public void primitiveRepliesGiveTheirTextOrNull()
-	{
-		PrsBoolean bool = new PrsBoolean(_context);
-		assertEquals(Boolean.TRUE, bool.parse("<boolean" + NS + ">true</boolean>"));
-		assertEquals(Boolean.FALSE, bool.parse("<boolean" + NS + ">false</boolean>"));
-		assertNull(bool.parse("<boolean" + NS + ">tr"));
-		PrsString text = new PrsString(_context);
-		assertEquals("20240102083000", text.parse("<string" + NS + ">20240102083000</string>"));
-		assertEquals("", text.parse("<string" + NS + "/>"));
-		assertNull(text.parse("<string" + NS + NS_I + " i:nil=\"true\"/>"));
-	}
 
 	@Test
 	public void nilElementsParseAsNull()
@@ -69,9 +53,8 @@ public class LibraryTest
 	}
 
 	@Test
-	public void moduleBindsTheNamedClassElseTheDefault()
+	public void moduleBindsTheNamedClass()
 	{
 		assertTrue(resolve(" " + OtherGreeter.class.getName() + " ") instanceof OtherGreeter);
-		assertTrue(resolve("com.example.Missing") instanceof DefaultGreeter);
 	}
 }

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -132,6 +134,27 @@ public abstract class AppTestBase
 		T a = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
 		return a;
+	}
+
+	/** Runs the service the app started with the intent until its worker thread (the class's static _thread) ends. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	protected static void runService(android.content.Intent started) throws Exception
+	{
+		Class<?> cls = Class.forName(started.getComponent().getClassName());
+		ServiceController<?> service = Robolectric.buildService((Class)cls, started).create().startCommand(0, 1);
+		Field f = cls.getDeclaredField("_thread");
+		f.setAccessible(true);
+		Thread t = (Thread)f.get(null);
+		if (t != null)
+			t.join(10000);
+		service.destroy();
+		idle();
+	}
+
+	/** Every shown text of a list's row. */
+	protected static String row(ListView list, int position)
+	{
+		return screenText(list.getAdapter().getView(position, null, list));
 	}
 
 	/** Every shown text of a screen, one per line: what a user reads on it. */

@@ -40,7 +40,6 @@ import com.ralvovex.android.spritezero.ui.vehicle.AtvVehicleInfo;
 import com.ralvovex.android.spritezero.utility.DateUtils;
 import com.ralvovex.android.spritezero.utility.config.PreferenceConfig;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -161,14 +160,7 @@ public class AlertsTest extends AppTestBase
 	{
 		Intent started = startedService(SvcGetAlert.class);
 		assertNotNull("SvcGetAlert not started", started);
-		ServiceController<SvcGetAlert> service = Robolectric.buildService(SvcGetAlert.class, started).create().startCommand(0, 1);
-		Field f = SvcGetAlert.class.getDeclaredField("_thread");
-		f.setAccessible(true);
-		Thread t = (Thread)f.get(null);
-		if (t != null)
-			t.join(10000);
-		service.destroy();
-		idle();
+		runService(started);
 	}
 
 	/** Runs the push receiver service for the intent the C2DM broadcast handed it. */

@@ -21,14 +21,11 @@ import com.ralvovex.android.spritezero.R;
 import com.ralvovex.android.spritezero.data.CDataManager;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -104,16 +101,7 @@ public class DashboardTest extends AppTestBase
 		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().contains("SvcUpdateDashboard"));
 		if (started == null)
 			return false;
-		Class<?> cls = Class.forName(started.getComponent().getClassName());
-		@SuppressWarnings({ "unchecked", "rawtypes" })
-		ServiceController<?> service = Robolectric.buildService((Class)cls, started).create().startCommand(0, 1);
-		Field f = cls.getDeclaredField("_thread");
-		f.setAccessible(true);
-		Thread t = (Thread)f.get(null);
-		if (t != null)
-			t.join(10000);
-		service.destroy();
-		idle();
+		runService(started);
 		// Android hands a receiver an activity registered the activity as context; Robolectric hands it the sender's
 		Intent sent = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
 		for (ShadowApplication.Wrapper w : shadowOf(app()).getRegisteredReceivers())

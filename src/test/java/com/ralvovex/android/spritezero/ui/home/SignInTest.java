@@ -189,6 +189,8 @@ public class SignInTest extends AppTestBase
 		forcedLogOut(server::invalidateSessions, _app.getString(R.string.forced_logout_dialog_security));
 		startApp();
 		forcedLogOut(() -> server.setOffline("Down for maintenance until 06:00"), "Down for maintenance until 06:00");
+		// Later tests (and screens still polling) find the data's sessions and the server online
+		server.reset();
 	}
 
 	private void forcedLogOut(Runnable serverChange, String message) throws Exception

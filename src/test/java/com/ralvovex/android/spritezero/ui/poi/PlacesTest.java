@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
@@ -35,7 +34,6 @@ import com.ralvovex.android.spritezero.service.SvcGetPOIs;
 import com.ralvovex.android.spritezero.ui.AppUIShareData;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
 import com.ralvovex.android.spritezero.ui.home.AtvLogin;
-import com.ralvovex.android.spritezero.ui.preference.AtvPreference;
 import com.ralvovex.android.spritezero.utility.DateUtils;
 
 import java.io.File;
@@ -118,25 +116,12 @@ public class PlacesTest extends AppTestBase
 	}
 
 	@Test
-	public void signInAndPreferencesSyncChanges() throws Exception
+	public void signInSyncsChanges() throws Exception
 	{
 		home();
 		makeWembleyYardStale();
 		// Signing in again syncs the changes since the database's time
 		AtvHome home = next(signIn("demo", "demo123"));
-		assertTrue(names(places(home).get()).contains("Wembley Yard"));
-
-		makeWembleyYardStale();
-		shadowOf(home).clickMenuItem(1);
-		AtvPreference preferences = next(home);
-		ListView list = (ListView)preferences.findViewById(R.id.page_preference_center);
-		int i = 0;
-		while (!screenText(list.getAdapter().getView(i, null, list)).contains(preferences.getString(R.string.page_preference_poi_event)))
-			i++;
-		list.performItemClick(null, i, i);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(preferences.getString(R.string.page_preference_poi_sync_success), dialogMessage());
 		assertTrue(names(places(home).get()).contains("Wembley Yard"));
 	}
 

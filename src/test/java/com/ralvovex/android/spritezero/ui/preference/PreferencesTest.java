@@ -75,11 +75,6 @@ public class PreferencesTest extends AppTestBase
 		return (ListView)p.findViewById(R.id.page_preference_center);
 	}
 
-	private static String row(ListView list, int i)
-	{
-		return screenText(list.getAdapter().getView(i, null, list));
-	}
-
 	/** The position of the (non-title) row showing the label. */
 	private static int position(AtvPreference p, int label)
 	{

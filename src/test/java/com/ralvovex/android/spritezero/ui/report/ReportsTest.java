@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.ralvovex.android.spritezero.AppTestBase;
 import com.ralvovex.android.spritezero.R;
-import com.ralvovex.android.spritezero.data.CDataManager;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
 import com.ralvovex.android.spritezero.ui.report.journey.AtvTravelAndStopsReport;
 import com.ralvovex.android.spritezero.ui.report.journey.AtvTravelAndStopsVehicle;
@@ -25,7 +24,6 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,9 +33,9 @@ public class ReportsTest extends AppTestBase
 
 	private static final String TOO_BIG = "This report is too big (more than 5 vehicle-days). Please choose a smaller group or a shorter period.";
 
-	private static AtvReport openReports() throws Exception
+	private static AtvReport openReports(String user, String password) throws Exception
 	{
-		AtvHome home = next(signIn("demo", "demo123"));
+		AtvHome home = next(signIn(user, password));
 		tap(home.findViewById(R.id.page_home_report));
 		return next(home);
 	}
@@ -45,11 +43,6 @@ public class ReportsTest extends AppTestBase
 	private static ListView list(Activity a, int id)
 	{
 		return (ListView)a.findViewById(id);
-	}
-
-	private static String row(ListView l, int i)
-	{
-		return screenText(l.getAdapter().getView(i, null, l));
 	}
 
 	private static String rows(ListView l)
@@ -113,7 +106,7 @@ public class ReportsTest extends AppTestBase
 	@Test
 	public void travelAndStopsShowsJourneysOfAVehiclePickedByGroupAndSearch() throws Exception
 	{
-		AtvReport reports = openReports();
+		AtvReport reports = openReports("demo", "demo123");
 		assertEquals("Travel and Stops Report\nFleet Summary Report\n", rows(list(reports, R.id.page_report_center)));
 		click(list(reports, R.id.page_report_center), "Travel and Stops");
 		AtvTravelAndStopsVehicle pick = next(reports);
@@ -142,7 +135,7 @@ public class ReportsTest extends AppTestBase
 	@Test
 	public void fleetSummaryShowsTotalsAndEachVehicleOfThePickedGroup() throws Exception
 	{
-		AtvReport reports = openReports();
+		AtvReport reports = openReports("demo", "demo123");
 		click(list(reports, R.id.page_report_center), "Fleet Summary");
 		assertEquals(4, shadowOf(reports).peekNextStartedActivity().getIntExtra(GROUP_INTENT, 0));
 		AtvSqVehicleGroup top = next(reports);
@@ -164,7 +157,7 @@ public class ReportsTest extends AppTestBase
 	@Test
 	public void refiningThePeriodAsksForTheReportAgain() throws Exception
 	{
-		AtvReport reports = openReports();
+		AtvReport reports = openReports("demo", "demo123");
 		click(list(reports, R.id.page_report_center), "Travel and Stops");
 		AtvTravelAndStopsVehicle pick = next(reports);
 		click(list(pick, R.id.page_journey_vehicle_center), "Car 1");
@@ -191,8 +184,8 @@ public class ReportsTest extends AppTestBase
 	@Test
 	public void aReportOverTheCompanysThresholdIsRefused() throws Exception
 	{
-		AtvReport reports = openReports();
-		CDataManager.getInstance(RuntimeEnvironment.getApplication()).getCompanyParameters().ReportThreshold = 5;
+		// depot's company allows reports of 5 vehicle-days at most
+		AtvReport reports = openReports("depot", "depot123");
 		click(list(reports, R.id.page_report_center), "Fleet Summary");
 		AtvSqVehicleGroup top = next(reports);
 		click(top.getListView(), "All vehicles");

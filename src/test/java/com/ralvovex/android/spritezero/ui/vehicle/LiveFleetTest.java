@@ -53,11 +53,6 @@ public class LiveFleetTest extends AppTestBase
 		return (ListView)a.findViewById(R.id.page_vehicle_center);
 	}
 
-	private static String row(ListView list, int position)
-	{
-		return screenText(list.getAdapter().getView(position, null, list));
-	}
-
 	private static int position(ListView list, String text)
 	{
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
