@@ -129,7 +129,7 @@ public class RouteReplayTest extends AppTestBase
 		tap(home.findViewById(R.id.page_home_replay));
 		AtvHistoryVehicle pick = next(home);
 		assertEquals(126, vehicles(pick).getAdapter().getCount());
-		assertEquals("Car 1\n(Emma White)\n", screenText(vehicles(pick).getAdapter().getView(0, null, vehicles(pick))));
+		assertEquals("Car 1\n(Emma White)\n", row(vehicles(pick), 0));
 		((EditText)pick.findViewById(R.id.page_history_vehicle_search_keyword)).setText("van");
 		assertEquals(4, vehicles(pick).getAdapter().getCount());
 
@@ -300,7 +300,7 @@ public class RouteReplayTest extends AppTestBase
 		ListView list = (ListView)info.findViewById(R.id.page_history_info_center);
 		assertEquals(9, list.getAdapter().getCount());
 		// Startup at the depot when the journey started, then 42 km/h in a 40 zone on Finchley Road
-		assertEquals(journey.split("\n")[0] + "\nAbbey Road, Park Royal, London NW10 7SJ\nStartup\n", screenText(list.getAdapter().getView(0, null, list)));
+		assertEquals(journey.split("\n")[0] + "\nAbbey Road, Park Royal, London NW10 7SJ\nStartup\n", row(list, 0));
 		View speeding = list.getAdapter().getView(4, null, list);
 		assertTrue(screenText(speeding), screenText(speeding).endsWith("\nFinchley Road, London NW3\n42 km/h\n40\n"));
 		assertEquals(Color.RED, ((TextView)speeding.findViewById(R.id.page_history_info_item_status_speed)).getCurrentTextColor());

@@ -99,7 +99,7 @@ public class LiveFleetTest extends AppTestBase
 		String address = vehicle("Van 1").getPosition().getAddress();
 		assertTrue(van1, van1.contains(address.isEmpty() ? fleet.getString(R.string.page_vehicle_item_address_unknow) : address));
 		search(fleet, "alice");
-		assertEquals("Van 2", screenText(list(fleet).getAdapter().getView(0, null, list(fleet))).split("\n")[0]);
+		assertEquals("Van 2", row(list(fleet), 0).split("\n")[0]);
 		search(fleet, "");
 
 		fleet.findViewById(R.id.control_action_bar_button1).performClick();
@@ -305,7 +305,7 @@ public class LiveFleetTest extends AppTestBase
 		{
 			rows.getAdapter().getView(i, null, rows);
 			idle();
-			String row = screenText(rows.getAdapter().getView(i, null, rows));
+			String row = row(rows, i);
 			assertFalse(row, row.contains(card.getString(R.string.scorecard_not_available)));
 			rows.performItemClick(null, i, i);
 			Activity popup = next(card);
