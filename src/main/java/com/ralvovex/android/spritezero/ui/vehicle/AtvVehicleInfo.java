@@ -724,8 +724,9 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 			// Takes the selected vehicle whose id a map balloon handed on, else the first; the shared
 			// selection must hold at least one entry.
 			_focusedVehicle = ((AppUIShareData) getApplication()).getSelectedVehicles().get(0);
+			int handedOnId = getIntent().getIntExtra("com.ralvovex.android.spritezero.extra.vehicle.id", -1);
 			for (CVehicle vehicle : ((AppUIShareData) getApplication()).getSelectedVehicles()) {
-				if (vehicle.getId() == getIntent().getIntExtra("com.ralvovex.android.spritezero.extra.vehicle.id", -1)) {
+				if (vehicle.getId() == handedOnId) {
 					_focusedVehicle = vehicle;
 				}
 			}
