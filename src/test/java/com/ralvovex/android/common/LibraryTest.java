@@ -57,4 +57,10 @@ public class LibraryTest
 	{
 		assertTrue(resolve(" " + OtherGreeter.class.getName() + " ") instanceof OtherGreeter);
 	}
+
+	@Test
+	public void moduleFallsBackToTheDefaultForAMissingClass()
+	{
+		assertTrue(resolve("com.example.NoSuchGreeter") instanceof DefaultGreeter);
+	}
 }

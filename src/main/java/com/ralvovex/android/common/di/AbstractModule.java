@@ -18,7 +18,8 @@ public abstract class AbstractModule <T>  extends com.google.inject.AbstractModu
 			mappingClass = _resolver.resolve(getInterface());
 			mappingClass = mappingClass.trim();
 			Log.i("AbstractModule.configure()", "to " + mappingClass);
-			bind(getInterface()).to((Class<? extends T>)Class.forName(mappingClass));
+			Class<? extends T> target = (Class<? extends T>)Class.forName(mappingClass);
+			bind(getInterface()).to(target);
 		} catch (ClassNotFoundException e) {
 			
 			//If we can't find the above class then bind to the default implementation
