@@ -35,6 +35,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
@@ -148,6 +149,14 @@ public abstract class AppTestBase
 		if (t != null)
 			t.join(10000);
 		service.destroy();
+		idle();
+	}
+
+	/** Taps a list's row, then a button of the quick action that the row shows. */
+	protected static void quickAction(ListView list, int position, int button)
+	{
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
 		idle();
 	}
 

@@ -126,9 +126,7 @@ public class AlertsTest extends AppTestBase
 		int i = 0;
 		while (!((CAlert)list.getAdapter().getItem(i)).getAlertName().equals(name))
 			i++;
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(button).performClick();
-		idle();
+		quickAction(list, i, button);
 	}
 
 	private static void confirmDialog()

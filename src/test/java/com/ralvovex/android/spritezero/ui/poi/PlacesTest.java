@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -318,9 +317,7 @@ public class PlacesTest extends AppTestBase
 		int i = 0;
 		while (!((CPoi)list.getAdapter().getItem(i)).getName().equals(name))
 			i++;
-		list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(button).performClick();
+		quickAction(list, i, button);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 

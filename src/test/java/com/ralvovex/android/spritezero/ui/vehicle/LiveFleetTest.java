@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -71,11 +70,7 @@ public class LiveFleetTest extends AppTestBase
 	private static void quickAction(AtvVehicle fleet, String label, int button)
 	{
 		ListView list = list(fleet);
-		int i = position(list, label);
-		list.performItemClick(list, i, i);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		popup.getContentView().findViewById(button).performClick();
-		idle();
+		quickAction(list, position(list, label), button);
 	}
 
 	private static CVehicle vehicle(String label)
