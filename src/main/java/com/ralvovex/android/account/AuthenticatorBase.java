@@ -93,6 +93,7 @@ public abstract class AuthenticatorBase extends AbstractAccountAuthenticator {
 			String authTokenType, Bundle loginOptions) {
 		final Intent intent = loginIntent(account);
 		intent.putExtra(AuthenticatorActivityBase.PARAM_AUTHTOKEN_TYPE, authTokenType);
+		intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
 		return intentBundle(intent);
 	}
 
