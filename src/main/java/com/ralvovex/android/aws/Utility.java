@@ -11,6 +11,7 @@ import com.ralvovex.android.spritezero.utility.config.ConfigManager;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Reads and writes S3 objects. Every failure is logged and reported as false rather than thrown.
@@ -54,6 +55,7 @@ public class Utility {
 			S3Object obj = null;
 			BufferedInputStream in = null;
 			File file = null;
+			File tmpFile = null;
 			File dbDirectory = null;
 			FileOutputStream fos = null;
 			try {
@@ -65,17 +67,23 @@ public class Utility {
 				// Parent directories are made only when the target file is missing.
 				if (!file.exists()) dbDirectory.mkdirs();
 				file.createNewFile();
-				// An existing file is truncated and overwritten.
-				fos = new FileOutputStream(file);
+				// Data goes to a temporary file that replaces the target only once complete.
+				tmpFile = new File(destFile + ".part");
+				fos = new FileOutputStream(tmpFile);
 
 				int countBytesRead;
 				byte[] buffer = new byte[1024];
 				while ((countBytesRead = in.read(buffer)) != -1) {
 					fos.write(buffer, 0, countBytesRead);
 				}
+				fos.getFD().sync();
+				fos.close();
+				fos = null;
+				if (!tmpFile.renameTo(file)) throw new IOException("Unable to replace " + destFile);
 				result = true;
 			} catch (Exception ex) {
 				logger.logError("Exception", ex);
+				if (tmpFile != null) tmpFile.delete();
 			} finally {
 				try {
 					if (fos != null) {
