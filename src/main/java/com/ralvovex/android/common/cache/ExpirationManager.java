@@ -16,8 +16,8 @@ public class ExpirationManager<K> {
 	}
 	
 	public boolean isExpired(K key) {
-		if (_entities.containsKey(key)) {
-			Long expiry = _entities.get(key);
+		Long expiry = _entities.get(key);
+		if (expiry != null) {
 			if (System.currentTimeMillis() > expiry) {
 				return true;
 			} else {
