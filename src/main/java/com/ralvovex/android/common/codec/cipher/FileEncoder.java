@@ -48,7 +48,7 @@ public class FileEncoder {
 	        out.flush();
 	        out.close();
 	    } catch (IOException e) {
-	           System.err.println("Exception caught" + e);
+	           throw new RuntimeException("Encryption failed", e);
 	    }
 	}
 
@@ -62,7 +62,7 @@ public class FileEncoder {
 	        out.flush();
 	        out.close();
 	    } catch (IOException e) {
-	        System.err.println("Exception caught" + e);
+	        throw new RuntimeException("Decryption failed", e);
 	    }
 	}
 
