@@ -16,6 +16,10 @@ public abstract class AbstractModule <T>  extends com.google.inject.AbstractModu
 		try {
 			Log.i("AbstractModule.configure()", "Binding " + getInterface().getName());
 			mappingClass = _resolver.resolve(getInterface());
+			if (mappingClass == null) {
+				bind(getInterface()).to(getDefaultImplementation());
+				return;
+			}
 			mappingClass = mappingClass.trim();
 			Log.i("AbstractModule.configure()", "to " + mappingClass);
 			Class<? extends T> target = (Class<? extends T>)Class.forName(mappingClass);
