@@ -13,7 +13,11 @@ public class RawResourcePropertyResolver extends PropertyResolver {
 	public RawResourcePropertyResolver(Context context, int resourceId) throws Resources.NotFoundException, IOException {
 		Resources res = context.getResources(); 
 	    InputStream is = res.openRawResource(resourceId);
-	    load(is);
+	    try {
+	        load(is);
+	    } finally {
+	        is.close();
+	    }
 	}
 	
 }
