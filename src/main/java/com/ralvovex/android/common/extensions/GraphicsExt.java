@@ -10,9 +10,7 @@ public class GraphicsExt {
 	
 	public static int getTextWidth(Context context, TextView textview, String text) {
 
-		final float scale = context.getResources().getDisplayMetrics().density;
-
-		float textSize = textview.getTextSize()*scale;
+		float textSize = textview.getTextSize();
 
 		paint.setTextSize(textSize);
 		int width = (int)paint.measureText(text);
