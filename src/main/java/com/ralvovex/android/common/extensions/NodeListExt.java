@@ -58,10 +58,10 @@ public class NodeListExt {
 		for (int i = 0; i < childNodes.getLength(); i++) {
 			Node n = childNodes.item(i);
 			
-			//If this node has childNodes then return inner text from there
+			//If this node has childNodes then append inner text from there
 			if(n.hasChildNodes())  {
-				ret = getInnerText(n.getChildNodes());
-				return ret;
+				sb.append(getInnerText(n.getChildNodes()));
+				continue;
 			}
 			
 			String value = getInnerTextInternal(n);
