@@ -33,6 +33,7 @@ public class URLExt {
             
         	ret = true;
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
             try {
             	flstr.getFD().sync();
@@ -40,6 +41,9 @@ public class URLExt {
             	in.close();
 			} catch (Exception e) {
 			}
+            if (!ret && flstr != null) {
+            	new File(destination).delete();
+            }
         }
 		
 		return ret;
