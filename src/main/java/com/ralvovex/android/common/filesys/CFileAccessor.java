@@ -210,9 +210,10 @@ public class CFileAccessor implements IFileAccessor {
     public Object readObject(Context _context, String _fileName, ILogger _logger) {
         Object objOut = null;
         ObjectInput objIs = null;
+        InputStream fileIn = null;
         
         try {
-            InputStream fileIn = _context.openFileInput(_fileName);
+            fileIn = _context.openFileInput(_fileName);
             InputStream buffer = new BufferedInputStream(fileIn);
             objIs = new ObjectInputStream(buffer);
 
@@ -225,6 +226,11 @@ public class CFileAccessor implements IFileAccessor {
             if (null != objIs) {
                 try {
                     objIs.close();
+                } catch (Exception _e) {
+                }
+            } else if (null != fileIn) {
+                try {
+                    fileIn.close();
                 } catch (Exception _e) {
                 }
             }
