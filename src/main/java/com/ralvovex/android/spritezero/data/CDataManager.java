@@ -356,14 +356,8 @@ public class CDataManager implements ISecurityProvider, ILogoutManager, ISigner,
         		context.startService(new Intent(context, SvcGetPOIs.class));
         	}else if(poiDbExisting){
         		//dynamic poi load
-        		if(doDynamicPoiSync())
-        			result = 0;
-        		else
-        			result = 1;
-        		
-        		if(result != 0) {
-		        	logger.logError("doDynamicPoiSync() failed");
-		        }
+        		if(!doDynamicPoiSync())
+        			logger.logError("doDynamicPoiSync() failed");
         	}
         }
 	
@@ -1128,10 +1122,10 @@ public class CDataManager implements ISecurityProvider, ILogoutManager, ISigner,
             CSqVehicleGroup group = svcManager.getSqVehicleGroups();
             if(group != null) {
             	this.sqVehicleRootGroup = group;
+            	this.setLastRefreshSqVehicleGroups(Calendar.getInstance());
             }
         }
 		
-		this.setLastRefreshSqVehicleGroups(sqVehicleRootGroup != null ? Calendar.getInstance() : null);
          
         return this.sqVehicleRootGroup;
 	}
@@ -1961,7 +1955,6 @@ public void setDashboardHighSpeed(
 	                result &= _fileAccessor.createFile(context, "fm_username", _login, logger);
 	    		}
 	    		
-	    		this._user = user;
 	        }
 		}		
 
