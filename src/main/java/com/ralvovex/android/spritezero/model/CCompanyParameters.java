@@ -121,8 +121,8 @@ public class CCompanyParameters implements Serializable {
 			if (enableFields[i].equals("1") || enableFields[i].equals("0"))
 				filteredFields.add(enableFields[i]);
 		}
-		// Fewer than five flags leaves every feature disabled.
-		if (filteredFields == null || filteredFields.size() < 5)
+		// Fewer than ten flags leaves every feature disabled.
+		if (filteredFields == null || filteredFields.size() < 10)
 			return; // invalid parameter string, abort.
 
 		// Positions 0 to 3 and 6 are never read. Only 4, 5, 7, 8 and 9 set the first group of
@@ -142,23 +142,23 @@ public class CCompanyParameters implements Serializable {
 		if (filteredFields.get(12).equals("1")) _isMapEnabled = true;
 		if (filteredFields.get(13).equals("1")) _isVehicleHistoryEnabled = true;
 
-		// Positions 14 to 16 hold alerts and POI flags and are read only when more than 14 flags
+		// Positions 14 to 16 hold alerts and POI flags and are read only when more than 16 flags
 		// are present.
-		if (filteredFields.size() <= 14) return;
+		if (filteredFields.size() <= 16) return;
 
 		if (filteredFields.get(14).equals("1")) _isAlertsEnabled = true;
 		if (filteredFields.get(15).equals("1")) _isPoiEnabled = true;
 		if (filteredFields.get(16).equals("1")) _isAddPoiEnabled = true;
 
 		// Positions 17 to 19 hold the speed-related flags.
-		if (filteredFields.size() <= 17) return;
+		if (filteredFields.size() <= 19) return;
 
 		if (filteredFields.get(17).equals("1")) _isHighSpeedEnabled = true;
 		if (filteredFields.get(18).equals("1")) _isSpeedingSeverityEnabled = true;
 		if (filteredFields.get(19).equals("1")) _isSpeedingEnabled = true;
 
-		// Positions 20 to 23 are read only when more than 22 flags are present.
-		if (filteredFields.size() <= 22) return;
+		// Positions 20 to 23 are read only when more than 23 flags are present.
+		if (filteredFields.size() <= 23) return;
 
 		if (filteredFields.get(20).equals("1")) _isFindNearestEnabled = true;
 		if (filteredFields.get(21).equals("1")) _isSendStopEnabled = true;
