@@ -11,6 +11,7 @@ import java.io.StringReader;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
@@ -92,6 +93,14 @@ public class PoiDbStatusParser extends AParser<CPoiDbStatus> {
 			} else if (localName.equalsIgnoreCase(FILE_NAME)) {
 				poiDbStatus.setFileName(buffer.toString());
 			}
+
+			buffer.setLength(0);
+		}
+
+		@Override
+		public void startElement(String uri, String localName, String name,
+				Attributes attributes) throws SAXException {
+			super.startElement(uri, localName, name, attributes);
 
 			buffer.setLength(0);
 		}
