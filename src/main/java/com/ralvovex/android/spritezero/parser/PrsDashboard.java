@@ -14,6 +14,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -101,6 +102,10 @@ public abstract class PrsDashboard<TValue, TReport extends CReportItem<TValue>, 
 		
 		try {			
 			DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
+			docFactory.setExpandEntityReferences(false);
+			trySetFeature(docFactory, "http://xml.org/sax/features/external-general-entities", false);
+			trySetFeature(docFactory, "http://xml.org/sax/features/external-parameter-entities", false);
+			trySetFeature(docFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 	
 			Document doc = docBuilder.parse(new InputSource(new StringReader(xml)));
@@ -115,5 +120,14 @@ public abstract class PrsDashboard<TValue, TReport extends CReportItem<TValue>, 
 		}
 		
 		return dashboard;
+	}
+
+	private static void trySetFeature(DocumentBuilderFactory factory, String feature, boolean value)
+	{
+		try {
+			factory.setFeature(feature, value);
+		} catch (ParserConfigurationException e) {
+			// Feature not supported by this parser implementation.
+		}
 	}
 }
