@@ -26,7 +26,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class PrsDistanceMatrix extends AParser<List<Integer>> {
 
 	/**
-	 * Handler assigns and fills this field directly while parsing. parse returns it even after an
+	 * Handler assigns and fills this field directly while parsing. parse returns null when an
 	 * exception has stopped parsing.
 	 */
 	private List<Integer> result = null;
@@ -60,6 +60,7 @@ public class PrsDistanceMatrix extends AParser<List<Integer>> {
 			this.result = handler.GetResult();
 		} catch (Exception e) {
 			CLogger.getInstance(this.context).logError("PrsDriverStatus.Parse ", e);
+			this.result = null;
 		} finally {
 			reader.close();
 		}
