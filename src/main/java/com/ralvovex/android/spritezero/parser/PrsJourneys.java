@@ -106,6 +106,11 @@ public class PrsJourneys extends AParser<List<CJourney>>
 				if (localName.equals(JOURNEY))
 				{
 					_journey = new CJourney();
+					_startTime = null;
+					_stopTime = null;
+					_duration = null;
+					_distance = null;
+					_idling = null;
 				}
 			}
 		}
