@@ -119,6 +119,9 @@ public class PrsPostions extends AParser<List<CPosition>>
 				if (localName.equals(CPOSITION))
 				{
 					_position = new CPosition();
+					_vehicle = _event = _time = _latitude = _longitude = _address = null;
+					_speed = _heading = _postedSpeed = _roadSpeed = _closestPlace = null;
+					_ptos = null;
 				}
 				else if (localName.equals(POSITION_PTOs))
 				{
