@@ -191,7 +191,7 @@ public class PrsUser extends AParser<CUser> {
 			else if (localName.equals(KM2MILE)) {
 				// Text that is not a number throws NumberFormatException, and parse then returns
 				// null. For example, "0.5" gives 0.5f.
-				km2Mile = isNilValue ? null : Float.parseFloat(buffer.toString());
+				km2Mile = isNilValue ? 0f : Float.parseFloat(buffer.toString());
 			}
 			else if (localName.equals(TIMEZONE_NAME)) {
 				//If the field is 'Nil' then set the value to null
