@@ -136,6 +136,11 @@ public class PrsVehicles extends AParser<List<CVehicle>>
 				_vehicles.add(_vehicle);
 				_vehicleID = null;
 				_label = null;
+				_driverId = null;
+				_driverName = null;
+				_driverContactNumber = null;
+				_hasGarmin = false;
+				_driverEmail = null;
 			} else if (name.equals(VEHICLE_ID)) {
 				_vehicleID = isNilValue ? null : buffer.toString();
 			} else if(name.equals(VEHICLE_LABEL)) {
