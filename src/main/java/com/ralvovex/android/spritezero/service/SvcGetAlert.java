@@ -60,10 +60,11 @@ public class SvcGetAlert extends Service {
 	private Runnable _runner = new Runnable() {
 		public void run() {
 
-			// When SvcManager is not ready, no broadcast is sent and the service does not stop
-			// itself here.
+			// When SvcManager is not ready, no broadcast is sent and the service stops itself
+			// so that onDestroy clears _thread.
 			if (!svcManager.isReady()) {
 				logger.logInfo("SvcGetPOIs unable to start.  SvcManager reports not ready.");
+				SvcGetAlert.this.stopSelf();
 			} else {
 
 			boolean success = false;
