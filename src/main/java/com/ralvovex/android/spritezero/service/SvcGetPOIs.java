@@ -175,8 +175,8 @@ public class SvcGetPOIs extends Service {
 							stopSelf();
 						} else {
 							// increment the download attempt counter and
-							// quit if max retry exceeded (compared against the count before this attempt)
-							if (downloadAttempts++ > maxRetryAttempts){
+							// quit once the failed attempt count reaches the max retry limit
+							if (++downloadAttempts >= maxRetryAttempts){
 								logger.logError("Max download retry attempt exceeded - quitting!");
 								self.stopSelf();
 							}
