@@ -82,6 +82,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Hex;
 import org.xmlpull.v1.XmlSerializer;
@@ -294,7 +295,7 @@ public class SvcManager
 	public String reverseGeocode(Double lat, Double lng)
 	{
 		// %f writes six decimal places. For example, 51.5 becomes 51.500000.
-		String url = String.format("%s/geo/rev?la=%f&lo=%f", dataManager.getServiceUrl(), lat, lng);
+		String url = String.format(Locale.US, "%s/geo/rev?la=%f&lo=%f", dataManager.getServiceUrl(), lat, lng);
 		return (String)doSecureGet(url, new PrsString(context));
 	}
 	
@@ -850,7 +851,7 @@ public class SvcManager
 		// Booleans are sent as 1 or 0. The order of values must match the order of the
 		// placeholders.
 		String url = 
-		String.format("%s/nrveh?rd=%f&lt=%f&ln=%f&m=%d&n=%d&cg=%d&go=%d",
+		String.format(Locale.US, "%s/nrveh?rd=%f&lt=%f&ln=%f&m=%d&n=%d&cg=%d&go=%d",
 			dataManager.getServiceUrl(),radiusKM,latt,lng,minutes,numVehicles,(callGoogle?1:0),(garminOnly?1:0));
 				
 		List<CNearVehicle> vlist = (List<CNearVehicle>)doSecureGet(url, new PrsNearestVehicles(context));
@@ -919,7 +920,9 @@ public class SvcManager
 				Collections.sort(vehList, new Comparator<CNearVehicle>() {
 					
 				public int compare(CNearVehicle lhs, CNearVehicle rhs) {
-                return Double.compare(lhs.getDrivingDistanceMeter().doubleValue(), rhs.getDrivingDistanceMeter().doubleValue());
+                double l = lhs.getDrivingDistanceMeter().doubleValue();
+                double r = rhs.getDrivingDistanceMeter().doubleValue();
+                return Double.compare(l < 0 ? Double.MAX_VALUE : l, r < 0 ? Double.MAX_VALUE : r);
 				}
 			});
 			
