@@ -57,10 +57,14 @@ public class SvcUpdateDashboardDistance extends Service {
 	private Runnable _runner = new Runnable() {
 		public void run() {
 
-			// When SvcManager is not ready, no broadcast is sent, the refresh time is untouched,
-			// and the service does not stop itself.
+			// When SvcManager is not ready, the refresh time is untouched, a failure broadcast
+			// is sent, and the service stops itself.
 			if (!svcManager.isReady()) {
 				logger.logInfo("SvcUpdateDashboardDistance unable to continue.  SvcManager reports not ready.");
+				Intent in = new Intent("com.ralvovex.android.spritezero.service.SvcUpdateDashboardDistance");
+				in.putExtra("com.ralvovex.android.spritezero.service.SvcUpdateDashboardDistance.IsSuccess", false);
+				sendBroadcast(in);
+				SvcUpdateDashboardDistance.this.stopSelf();
 			} else {
 
 				boolean success = false;
