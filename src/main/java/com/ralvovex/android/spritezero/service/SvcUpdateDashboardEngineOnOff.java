@@ -84,9 +84,13 @@ public class SvcUpdateDashboardEngineOnOff extends Service {
 		public void run() {
 			boolean success = false;
 			
-			// When the manager is not ready, nothing is stored and no broadcast is sent.
+			// When the manager is not ready, nothing is stored, a failure is broadcast and the service stops.
 			if(!svcManager.isReady()) {
 				logger.logInfo("SvcUpdateDashboardEngineOnOff unable to continue.  SvcManager reports not ready.");
+				Intent intentBroadcast = new Intent("com.ralvovex.android.spritezero.service.SvcUpdateDashboardEngine");
+				intentBroadcast.putExtra("com.ralvovex.android.spritezero.service.SvcUpdateDashboardEngine.IsSuccess", false);
+				sendBroadcast(intentBroadcast);
+				stopSelf();
 			}
 			else {
 				success = false;
