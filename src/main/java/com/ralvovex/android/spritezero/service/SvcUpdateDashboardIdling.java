@@ -40,7 +40,7 @@ public class SvcUpdateDashboardIdling extends Service {
 			logger.logDebug("SvcUpdateDashboardIdling service created.");
 		}
 		catch(Exception e) {
-			logger.logError("Exception caught", e);
+			if(logger != null) logger.logError("Exception caught", e);
 			AppUIUtils.sendExceptionBroadcast(getApplicationContext(), true, this.getClass().getName());
 		}
 	}
