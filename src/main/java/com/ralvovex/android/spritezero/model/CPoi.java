@@ -72,6 +72,10 @@ public class CPoi {
 		_note = note;
 	}
 
+	public String getPolygon() {
+		return _polygon;
+	}
+
 	public void setPolygon(String polygon) {
 		_polygon = polygon;
 	}

@@ -357,6 +357,7 @@ public class CPoiDbHelper {
 				cursor.moveToNext();
 			}
 			
+			cursor.close();
 			return poi;
 		} catch (SQLException e) {
 			logger.logError("Exception caught", e);
@@ -383,6 +384,7 @@ public class CPoiDbHelper {
 				cursor.moveToNext();
 			}
 			
+			cursor.close();
 			return poiType;
 		} catch (SQLException e) {
 			logger.logError("Exception caught", e);
@@ -439,6 +441,7 @@ public class CPoiDbHelper {
 			
 			// Setup the values to add
 			ContentValues values = new ContentValues();
+			values.put("geoData", poi.getPolygon());
 			values.put("object_id", poi.getObjectId());
 			values.put("name", poi.getName());
 			values.put("address", poi.getAddress());
@@ -482,6 +485,7 @@ public class CPoiDbHelper {
 			ContentValues values = new ContentValues();
 			// Unlike updatePoi, insert writes poi_id itself instead of only matching on it.
 			values.put("poi_id", poi.getId());
+			values.put("geoData", poi.getPolygon());
 			values.put("object_id", poi.getObjectId());
 			values.put("name", poi.getName());
 			values.put("address", poi.getAddress());
@@ -740,9 +744,10 @@ public class CPoiDbHelper {
 			Cursor cursor = db.rawQuery(query, null);
 			// Only the first row is read. Any failure, including an empty table, leaves the result
 			// null.
-			cursor.moveToFirst();
-			String timestamp = cursor.getString(0);
-			date = DateUtils.utcTimeStampToDate(timestamp);
+			if (cursor.moveToFirst()) {
+				String timestamp = cursor.getString(0);
+				date = DateUtils.utcTimeStampToDate(timestamp);
+			}
 			cursor.close();
 		}
 		catch(Exception e) {
@@ -769,8 +774,7 @@ public class CPoiDbHelper {
 				"  p.poi_id =  " + poiId;
 			Cursor cs = db.rawQuery(sql, new String[] {});
 			
-			if (cs != null) {
-				cs.moveToFirst();
+			if (cs != null && cs.moveToFirst()) {
 				poi = rowToCPoi(cs);
 				cs.moveToNext();
 			}
