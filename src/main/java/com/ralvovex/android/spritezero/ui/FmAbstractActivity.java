@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.ralvovex.android.spritezero.utility.AppUIUtils;
@@ -18,8 +19,8 @@ public abstract class FmAbstractActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		registerReceiver(exceptionReceiver, exceptionIntentFilter);
-		registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+		registerAppReceiver(this, exceptionReceiver, exceptionIntentFilter);
+		registerAppReceiver(this, forcedLogoutReceiver, forcedLogoutIntentFilter);
 		receiversRegistered = true;
 	}
 	
@@ -30,8 +31,8 @@ public abstract class FmAbstractActivity extends Activity {
 		
 		if (!receiversRegistered) 
 		{
-			registerReceiver(exceptionReceiver, exceptionIntentFilter);
-			registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+			registerAppReceiver(this, exceptionReceiver, exceptionIntentFilter);
+			registerAppReceiver(this, forcedLogoutReceiver, forcedLogoutIntentFilter);
 			receiversRegistered = true;
 		}
 	}
@@ -50,6 +51,15 @@ public abstract class FmAbstractActivity extends Activity {
 		}
 		
 		receiversRegistered = false;
+	}
+	
+	static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter)
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter);
+		}
 	}
 	
 	private final BroadcastReceiver exceptionReceiver = new BroadcastReceiver() {
