@@ -81,10 +81,11 @@ public class AtvAlertMap extends FmMapAbstractActivity {
 				startActivity(intent);
 			}
 
-			// finish() only asks for the activity to close. The code below still runs in this
-			// call.
+			// finish() only asks for the activity to close. Returning keeps the code below from
+			// running in this call.
 			if (((AppUIShareData) getApplication()).getSelectedAlerts().size() == 0) {
 				AtvAlertMap.this.finish();
+				return;
 			}
 
 			TextView tvActionBarLabel = (TextView) this.findViewById(R.id.control_action_bar_label);
