@@ -228,6 +228,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 		try {
 			_btVehicleInfo.setVisibility(View.VISIBLE);
 			_vehicle = vehicle;
+			_alert = null;
 			Float lattitude = vehicle.getPosition().getLatitude();
 			Float longitude = vehicle.getPosition().getLongitude();
 			_lattitude = Float.valueOf(lattitude);
@@ -259,6 +260,7 @@ public class CtrlMapVehicleBalloon extends FrameLayout {
 		try {
 			_btVehicleInfo.setVisibility(View.GONE);
 			_alert = alert;
+			_vehicle = null;
 			_tvLabel.setText(alert.getVehicleLabel());
 			
 			if (alert.getAddress() != null && !alert.getAddress().equals("")) {
