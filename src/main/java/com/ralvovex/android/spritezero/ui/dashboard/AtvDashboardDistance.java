@@ -83,6 +83,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
     private TextView _tvVehicleCount;
 
     private View _viewActionBarProgress;
+    private boolean _loadingWhenPaused = false;
 
     private View _viewLogoHomeButton;
 
@@ -505,15 +506,25 @@ public class AtvDashboardDistance extends FmAbstractActivity {
     {
         super.onResume();
 
-        // The receiver is live only between onResume and onPause. A refresh that finishes while
-        // the screen is paused is not delivered here.
+        // The receiver is live only between onResume and onPause. A refresh that was loading when
+        // the screen paused is drawn below if it finished meanwhile, and started again if not.
         registerReceiver (refreshDashboardDistance, dashboardDistanceFilter);
+
+        if (_loadingWhenPaused)
+        {
+            _loadingWhenPaused = false;
+            if (!dataManager.isDistanceTravelledDataNotLoadedOrExpired())
+                handler.sendEmptyMessage(REPORT_SUCCESS);
+            else
+                startService(new Intent(getApplicationContext(), SvcUpdateDashboardDistance.class));
+        }
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
+        _loadingWhenPaused = _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE;
         try
         {
             // The exception is ignored, for example when the receiver was not registered.
@@ -539,9 +550,8 @@ public class AtvDashboardDistance extends FmAbstractActivity {
         int excess = Math.max (0, targetValue - (int) allowed);
 
         // The caller starts max at 1, so range is at least 1 and the width divisions never divide
-        // by zero. When the allowance is Integer.MAX_VALUE, range is that too, and both widths
-        // truncate to 0.
-        int range = Math.max ((int) allowed, max);
+        // by zero. When the allowance is Integer.MAX_VALUE, range is the fleet maximum.
+        int range = (allowed == Integer.MAX_VALUE) ? max : Math.max ((int) allowed, max);
 
         int valueWidth = (int) (valid * 1.0f / range * scale);
         int excessWidth = (int) (excess * 1.0f / range * scale);
