@@ -56,6 +56,7 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 	private CDashboardDriverSafety _dashboardDriverSafety;
 	private TextView _tvActionBar;
 	private View _viewActionBarProgress;
+	private boolean _loadingWhenPaused = false;
 	private View _viewLogoHomeButton;
 	private View _viewLandscape;
 	private View _viewPortrait;
@@ -403,11 +404,19 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(refreshDashboardDriverSafety, dashboardDriverSafetyFilter);
+		if (_loadingWhenPaused) {
+			_loadingWhenPaused = false;
+			if (!dataManager.isDriverSafetyDataNotLoadedOrExpired())
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			else
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardDriverSafety.class));
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		_loadingWhenPaused = _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE;
 
 		try {
 			// Unregistering a receiver that was never registered throws, and that exception is
@@ -428,10 +437,10 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 		int rlBarWidth = rlBar.getLayoutParams().width;
 
 		int itemValue = reportItem.getItemValue();
-		int maxReferenceValue = Math.max(acceptValue, maxValue);
+		int maxReferenceValue = acceptValue == Integer.MAX_VALUE ? maxValue : Math.max(acceptValue, maxValue);
 		// Bar fill is proportional to the larger of benchmark and 100. Example: value 45,
 		// benchmark 70, bar 200 px gives 45 / 100 * 200 = 90 px. With speeding disabled the
-		// reference is Integer.MAX_VALUE, so every bar rounds down to 0 px.
+		// reference is 100.
 		int barValueWidth = (int) ((1.0f * itemValue / maxReferenceValue) * rlBarWidth);
 
 		tvLabel.setText(reportItem.getVehicleLabel());
@@ -586,8 +595,8 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 				_llPieView.addView(outerPie);
 		
 				_tvMinLabel.setText(String.valueOf(0));
-				// maxValue is a float, so the label reads "100.0".
-				_tvMaxLabel.setText(String.valueOf(maxValue));
+				// maxValue is a float, so it is rounded and the label reads "100".
+				_tvMaxLabel.setText(String.valueOf(Math.round(maxValue)));
 				_tvValue.setText(Integer.toString(Math.round(averageSpeed)));
 				_tvValueLabel.setText(getString(R.string.page_dashboard_driver_safety_average));
 		

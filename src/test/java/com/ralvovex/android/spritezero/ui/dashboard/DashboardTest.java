@@ -52,7 +52,7 @@ public class DashboardTest extends AppTestBase
 			{ "Harsh Driving", "Average incidents per vehicle\n0\n0\nHarsh braking\n0\nHarsh cornering\n0\nQuick starts\n",
 					"Bottom 10\nHarsh braking\nHarsh cornering\nQuick starts\nHGV 1\nVan 1\nVan 2\nVan 3\nVan 4\n2\n1\n",
 					"HGV 1\nHarsh braking\n2\nHarsh cornering\n1\nQuick starts\n0\nTotal\n3\n" },
-			{ "Driver Safety", "0\n100.0\nAverage safety score\n99\n70\nBenchmark\n125 vehicles had an average safety score of 99 yesterday.\n",
+			{ "Driver Safety", "0\n100\nAverage safety score\n99\n70\nBenchmark\n125 vehicles had an average safety score of 99 yesterday.\n",
 					"Bottom 10\n", "Benchmark\n70\nActual\n" },
 			{ "High Speed", "110 km/h\n0\n130 km/h\n0\n145 km/h\nEvents per vehicle yesterday in three bands: 110 km/h, 130 km/h and 145 km/h, as set for Acme Fleet Ltd.\n",
 					"Bottom 10\n110 km/h\n130 km/h\n145 km/h\nHGV 1\nVan 1\nVan 2\nVan 3\nVan 4\n1\n1\n1\n0\n",
