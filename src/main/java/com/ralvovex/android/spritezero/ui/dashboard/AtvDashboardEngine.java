@@ -353,9 +353,9 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 
 		// Example: scale 200, max 120, off 60 gives 100 px, and on 30 gives 50 px. Max is taken
 		// from engine-off only, so an engine-on period longer than max gives a segment wider than
-		// scale. With max 0, 0/0f is NaN and casts to 0, while a positive period casts to
-		// Integer.MAX_VALUE.
-		float worstCase = max * 1.0f;
+		// scale. With max 0, the vehicle's own engine-on period is the scale, so that segment
+		// fills the bar; if it is 0 too, 0/0f is NaN and casts to 0.
+		float worstCase = max > 0 ? max * 1.0f : engineOn * 1.0f;
 		int engineOnWidth = (int) (engineOn * 1.0f / worstCase * scale);
 		int engineOffWidth = (int) (engineOff * 1.0f / worstCase * scale);
 
