@@ -128,8 +128,9 @@ public class AtvDashboardHarshDriving extends FmAbstractActivity {
 			}
 			
 			if(this.dataManager.getCompanyParameters() == null) {
-				// finish() returns normally, so the remaining setup still runs.
+				// finish() returns normally, so the remaining setup is skipped here.
 				finish();
+				return;
 			}
 			
 			this._dashboardHarshDriving = this.dataManager.getDashboardHarshDriving();
@@ -591,9 +592,8 @@ public class AtvDashboardHarshDriving extends FmAbstractActivity {
 			keyText.setText(R.string.page_dashboard_harsh_driving_action_starts);
 			
 			// Item i fills bar i and label i. Bars and labels from both pages sit in one list,
-			// page 1 first, so the item list is expected to hold no more entries than there are
-			// bars.
-			for(int i = 0; i < items.size(); i++) {
+			// page 1 first. Items beyond the last bar or label are not shown.
+			for(int i = 0; i < items.size() && i < this.rlBars.size() && i < this.tvLabels.size(); i++) {
 				this.populate(items.get(i), this.rlBars.get(i), this.tvLabels.get(i), max, context);
 			}
 			
