@@ -412,7 +412,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 			
 			// Item i fills bar i and label i, so the item order decides which page a vehicle lands
 			// on.
-			for (int i = 0; i < reportItem.size(); i++) {
+			for (int i = 0; i < reportItem.size() && i < rlBars.size() && i < tvLabels.size(); i++) {
 				populate(reportItem.get(i), rlBars.get(i), tvLabels.get(i), max, ctx);
 			}
 
