@@ -130,6 +130,7 @@ public class AtvDashboardIdling extends FmAbstractActivity
             if ( dataManager.getCompanyParameters() == null )
             {
                 finish();
+                return;
             }
 
             _dashboardVehicleIdling = dataManager.getDashboardVehicleIdling();
@@ -319,7 +320,7 @@ public class AtvDashboardIdling extends FmAbstractActivity
         int actualAllowed = Math.min( allowed , target );
         int actualExcess = Math.max( 0 , target - allowed );
         
-        int actualMax = Math.max( allowed , max );
+        int actualMax = ( allowed == Integer.MAX_VALUE ) ? max : Math.max( allowed , max );
         
         // Widths are proportional to the larger of the allowance and the longest idling value. For
         // example, allowed 30, max 90, target 60 and a bar width of 300 give 30 / 90 * 300 = 100
