@@ -100,6 +100,7 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 	private float _startY;
 	private CReportItemSpeedSeverity _focusedSpeedSeverity;
 	private CQADashboardSpeedSeverity _cqaDashboardSpeedSeverity;
+	private CtrlPie _outerPie;
 
 	/**
 	 * Picks the portrait or landscape layout again when the configuration changes while this
@@ -126,10 +127,13 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			if (dataManager.getCompanyParameters() == null) {
 				this.finish();
+				return;
 			}
 
 			_dashboardSpeedSeverity = dataManager.getDashboardSpeedSeverity();
@@ -227,6 +231,8 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			// When data is missing or expired, the service is started and the pages stay hidden
 			// behind the progress indicator until the result broadcast arrives. Otherwise the
 			// cached data is shown at once.
+			registerReceiver(refreshDashboardSpeedSeverity,
+					dashboardSpeedSeverityFilter);
 			if (dataManager.isSpeedSeverityDataNotLoadedOrExpired()) {
 				startService(new Intent(getApplicationContext(),
 						SvcUpdateDashboardSpeedSeverity.class));
@@ -265,20 +271,12 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 	}
 
 	@Override
-	protected void onResume() {
-		super.onResume();
-
-		registerReceiver(refreshDashboardSpeedSeverity,
-				dashboardSpeedSeverityFilter);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onDestroy() {
+		super.onDestroy();
 
 		try {
-			// The receiver exists only between onResume and onPause, so a result broadcast while
-			// paused is not received. unregisterReceiver throws if nothing is registered, which is
+			// The receiver exists from onCreate until onDestroy, so a result broadcast while
+			// paused is still received. unregisterReceiver throws if nothing is registered, which is
 			// why it is wrapped.
 			unregisterReceiver(refreshDashboardSpeedSeverity);
 		} catch (Exception ex) {
@@ -641,6 +639,10 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 				outerPieItems.add(redPieItem);
 
 				CtrlPie outerPie = new CtrlPie(this, outerPieItems, true);
+				if (_outerPie != null) {
+					_llPieView.removeView(_outerPie);
+				}
+				_outerPie = outerPie;
 				_llPieView.addView(outerPie);
 
 				String spd1src = AppUIUtils
