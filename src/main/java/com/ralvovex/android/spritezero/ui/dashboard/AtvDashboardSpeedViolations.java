@@ -96,6 +96,7 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 
 	private CQADashboardStops _cqaDashboardStops;
 	private CReportItemSpeedViolations _focusedSpeedViolations;
+	private boolean _loadingWhenPaused = false;
 
 	/**
 	 * The receiver is registered only between onResume and onPause, so a result broadcast while
@@ -304,11 +305,20 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 		super.onResume();
 		// Paired with unregisterReceiver in onPause.
 		registerReceiver(refreshDashboardSpeedViolations , dashboardSpeedViolationsFilter);
+		if(_loadingWhenPaused){
+			_loadingWhenPaused = false;
+			if(!dataManager.isSpeedViolationsDataNotLoadedOrExpired()){
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			} else {
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardSpeedViolations.class));
+			}
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		_loadingWhenPaused = _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE;
 		try {	        
             // unregisterReceiver throws if the receiver is not registered. That exception is
             // deliberately ignored.
@@ -332,7 +342,7 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 		int excessCount = Math.max(0, itemValue - maxAllowed);
 
 		// Highest value is max of item values and allowed. Must make sure allowed is included to show reference point
-		int highestValue = Math.max(maxAllowed, maxValue);
+		int highestValue = (maxAllowed == Integer.MAX_VALUE) ? maxValue : Math.max(maxAllowed, maxValue);
 
 		// Example: maxAllowed 5, maxValue 8, itemValue 8, barWidth 200. Then allowed is 5 and
 		// excess is 3, over a highest value of 8, giving widths 125 and 75.
