@@ -487,6 +487,8 @@ public class AtvChooseVehicle extends FmAbstractActivity {
 					tvUnit.setText(distanceUnit.equals("km") ? distanceUnit : distanceUnit + "s");
 					if (nearVehicle.getDriverName() != null && nearVehicle.getDriverName().length() != 0) {
 						tvDriverName.setText("(" + nearVehicle.getDriverName() + ")");
+					} else {
+						tvDriverName.setText("");
 					}
 					tvStatus.setText(AppUIUtils.getVehiclePositionStatusDisplayByStatusID(getApplicationContext(), nearVehicle.getEvent()));
 					tvStatus.setTextColor(AppUIUtils.getVehiclePositionStatusColorByStatusID(nearVehicle.getEvent()));
