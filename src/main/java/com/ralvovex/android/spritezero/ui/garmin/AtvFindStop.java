@@ -208,6 +208,7 @@ public class AtvFindStop extends FmMapAbstractActivity
 			Address address = ((AppUIShareData) getApplication()).getSearchAddress();
 			if (address != null)
 			{
+				_stopAddress = address;
 				updateBalloon(address);
 				((AppUIShareData) getApplication()).setSearchAddress(null);
 
@@ -267,6 +268,7 @@ public class AtvFindStop extends FmMapAbstractActivity
 			// again, shows it, and then clears it.
 			Address address = ((AppUIShareData) getApplication()).getSearchAddress();
 			_geoPoint = AddressExt.toGeoPoint(address);
+			_stopAddress = address;
 			updateBalloon(address);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -387,6 +389,7 @@ public class AtvFindStop extends FmMapAbstractActivity
 	 */
 	private class ResolvePositionAddressTask extends AsyncTask<GeoPoint, Void, Void> {
 		private Address _address = null;
+		private GeoPoint _point = null;
 		
 		protected Void doInBackground(GeoPoint... geoPoints) {
 			for (GeoPoint gPoint : geoPoints)
@@ -394,6 +397,7 @@ public class AtvFindStop extends FmMapAbstractActivity
 				// Converts back from microdegrees, e.g. 37422000 / 1e6 = 37.422. With several
 				// points, only the address of the last one is kept.
 				_address = CDataManager.getInstance(AtvFindStop.this).getAddressObject( (double)gPoint.getLatitudeE6( ) / 1e6 , (double)gPoint.getLongitudeE6() / 1e6);
+				_point = gPoint;
 			}
 		
 			return null;
@@ -402,6 +406,9 @@ public class AtvFindStop extends FmMapAbstractActivity
 		protected void onPostExecute( Void result) {
 			try 
 			{
+				if (_point != _geoPoint)
+					return;
+				_stopAddress = _address;
 				if (_address != null)
 					updateBalloon(_address);
 				else
@@ -474,6 +481,7 @@ public class AtvFindStop extends FmMapAbstractActivity
 			// Matches the single item added in onCreateOptionsMenu.
 			case 1:
 				_geoPoint = getMyPoint();
+				_stopAddress = null;
 				if (_geoPoint != null)
 				{
 					_mvMap.getController().setZoom(_mvMap.getMaxZoomLevel() - 1);			
@@ -509,6 +517,7 @@ public class AtvFindStop extends FmMapAbstractActivity
 					_mvMap._needInterrupt = true;
 					// x and y are the last touch coordinates recorded by CITRMapView.onTouchEvent.
 					_geoPoint = _mvMap.getProjection().fromPixels(_mvMap.x, _mvMap.y);
+					_stopAddress = null;
 					// The pin is shown at once at the raw point. The task below replaces it when
 					// the address is resolved.
 					updateBalloon();
@@ -534,6 +543,8 @@ public class AtvFindStop extends FmMapAbstractActivity
 		public int		x;
 		public int		y;
 		public boolean	_needInterrupt	= false;
+		private int		_downX;
+		private int		_downY;
 
 		public CITRMapView(Context argContext, String argApiKey)
 		{
@@ -557,14 +568,16 @@ public class AtvFindStop extends FmMapAbstractActivity
 			try 
 			{
 				int action = event.getAction();
-				// Both deltas must be taken before x and y are overwritten below; doLongPress
+				// Both deltas are measured from the ACTION_DOWN point; doLongPress
 				// later reads x and y as the last touch position.
-				int x_tolerance = Math.abs(this.x - (int) event.getX());
-				int y_tolerance = Math.abs(this.y - (int) event.getY());
+				int x_tolerance = Math.abs(_downX - (int) event.getX());
+				int y_tolerance = Math.abs(_downY - (int) event.getY());
 				this.x = (int) event.getX();
 				this.y = (int) event.getY();
 	
 				if (action == MotionEvent.ACTION_DOWN) {
+					_downX = this.x;
+					_downY = this.y;
 					if (_geoPoint != null)
 					{
 						Point oMaporCurLoc = new Point(0, 0);
@@ -577,9 +590,8 @@ public class AtvFindStop extends FmMapAbstractActivity
 						longPressHandler.postDelayed(doLongPress, 300);
 					}
 				} else if (action == MotionEvent.ACTION_MOVE) {
-					// The distance is measured from the previous event, not from the ACTION_DOWN
-					// point, so a finger drifting under 8 px per event keeps the long press
-					// pending however far it travels in total.
+					// The distance is measured from the ACTION_DOWN point, so a finger that
+					// travels 8 px or more in total cancels the long press.
 					if (x_tolerance < 8 && y_tolerance < 8) { // check for tolerance
 					} else {
 						_userIsPanning = false;
