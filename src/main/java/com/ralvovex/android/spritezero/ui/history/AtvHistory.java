@@ -167,6 +167,7 @@ public class AtvHistory extends FmAbstractActivity {
 					|| ((AppUIShareData) getApplication()).getSelectedVehicles()
 							.size() == 0) {
 				finish();
+				return;
 			}
 			_vehicle = (CVehicle) ((AppUIShareData) getApplication())
 					.getSelectedVehicles().get(0);
