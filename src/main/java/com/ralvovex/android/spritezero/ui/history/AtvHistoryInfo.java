@@ -84,6 +84,7 @@ public class AtvHistoryInfo extends FmAbstractActivity
 				((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0)
 			{
 				finish();
+				return;
 			}
 	
 			
