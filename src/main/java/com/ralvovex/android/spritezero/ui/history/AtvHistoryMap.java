@@ -367,7 +367,10 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 	                _overlayPosition = new CtrlPositionItemizedOverlay(positionList,getApplicationContext());
 	                _mvMap.getOverlays().add(_overlayPosition);
 	                _mvMap.invalidate();
+	                // Detached so that this update does not write _count back under the play thread.
+	                _sbProgress.setOnSeekBarChangeListener(null);
 	                _sbProgress.setProgress(_count);
+	                _sbProgress.setOnSeekBarChangeListener(progressChangeListener);
 	                if (_isFollowme) {
 	                	// Guards against _count reaching the list size, such as a seek to the end,
 	                	// before indexing.
@@ -491,7 +494,7 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 	            if (view.equals(_viewAction)) {
 	                // Play or pause button. When starting, _count goes back to 1 unless the replay
 	                // was paused, in which case it resumes at the current _count. A new thread is
-	                // started only when none exists or the old one has finished.
+	                // started only when none exists or the old one has finished; one still running goes on.
 	                if (!_palying) {
 	                	if (_threadHistoryPlay == null) {
 	                    	if (!_paused) {
@@ -510,6 +513,8 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
 	                        	}
 	                			_threadHistoryPlay = new Thread(new HistoryPlay());
 	                			_threadHistoryPlay.start();	                		
+	                		} else {
+	                			_paused = false;
 	                		}
 	                	}	
 	                    _palying = true;
@@ -589,7 +594,7 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Progress 0 maps to 1 because REFRESH_HISTORY always draws the positions before
-            // _count. fromUser is not checked, so progress set during playback also ends up here.
+            // _count. REFRESH_HISTORY detaches this listener while it moves the bar.
             if (progress == 0) {
                 _count = 1;
             } else {
