@@ -195,10 +195,10 @@ public class AtvHistoryVehicle
                 // This block fills _vehicles from the group or from all vehicles. The setText
                 // below then fires onTextChanged, which refills _vehicles again using the stored
                 // keyword as well.
-                _rlGroup.setBackgroundResource(AppUIUtils.getVehicleGroupBG(4));
-                _tvGroupText.setTextColor(AppUIUtils.getVehicleGroupTextColor(9));
+                _rlGroup.setBackgroundResource(AppUIUtils.getVehicleGroupBG(_vehicleGroup.getColorId()));
+                _tvGroupText.setTextColor(AppUIUtils.getVehicleGroupTextColor(_vehicleGroup.getColorId()));
                 _tvGroupText.setText(_vehicleGroup.getGroupName());
-                _ivGroupClose.setImageResource(AppUIUtils.getVehicleGroupCloseButton(8));
+                _ivGroupClose.setImageResource(AppUIUtils.getVehicleGroupCloseButton(_vehicleGroup.getColorId()));
                 _rlGroup.setVisibility(View.VISIBLE);
 
                 _vehicles.clear();
