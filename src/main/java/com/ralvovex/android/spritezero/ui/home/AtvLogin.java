@@ -317,9 +317,9 @@ public class AtvLogin extends FmAbstractActivity
 			int result = 1;
 			try
 			{
-				// Surrounding whitespace is dropped before the credentials are sent.
+				// Surrounding whitespace is dropped from the username before the credentials are sent.
 				String username = _etUsername.getText().toString().trim();
-				String password = _etPassword.getText().toString().trim();
+				String password = _etPassword.getText().toString();
 				int region = AppUIUtils.getRegionValue(getApplicationContext(),(String)_spRegion.getSelectedItem().toString());
 	
 				result = CDataManager.getInstance(getApplicationContext()).doNormalLogin(getApplication(),username,password,region);
@@ -375,11 +375,15 @@ public class AtvLogin extends FmAbstractActivity
 					}
 					break;
 	
-					// Unlike the automatic task, code 4 here only cleans up and leaves the form
-					// hidden.
+					// As in the automatic task, code 4 cleans up and shows the form again without
+					// a dialog.
 					case 4:
 					{
 						CDataManager.getInstance(getApplicationContext()).doCleanupAndLogout();
+						_btnEnter.setVisibility(View.VISIBLE);
+						_llEditText.setVisibility(View.VISIBLE);
+						_spRegion.setVisibility(View.VISIBLE);
+						_llProgress.setVisibility(View.INVISIBLE);
 					}
 					break;
 				}
