@@ -311,8 +311,8 @@ public class AtvPOI extends FmAbstractActivity {
 	};
 
 	/**
-	 * Rebuilds _pois for the current _poiType from favourites plus the first page, ignoring the
-	 * search keyword. It does not notify the adapter, so callers must call notifyDataSetChanged.
+	 * Rebuilds _pois for the current _poiType from favourites plus the first page, then applies the
+	 * search keyword. Callers also call notifyDataSetChanged.
 	 */
 	private void updateType() {
 		try {
@@ -367,6 +367,7 @@ public class AtvPOI extends FmAbstractActivity {
 					_pois.add(poi);
 				}
 			}
+			searchKeywordTextWatcher.onTextChanged(_etSearchKeyword.getText(), 0, 0, 0);
 		} catch (Exception e) {
 			CLogger.getInstance(this.getApplicationContext()).logError(
 					"Exception caught", e);
@@ -471,11 +472,11 @@ public class AtvPOI extends FmAbstractActivity {
 				ImageView locationIco = (ImageView) layout
 						.findViewById(R.id.page_poi_item_type_image);
 				locationIco
-				.setImageResource(AppUIUtils
-						.getPoiTypeIcoResID(poiType));
+				.setImageResource(poiType != null ? AppUIUtils
+						.getPoiTypeIcoResID(poiType) : R.drawable.ico_poi_type_pin_blue);
 				TextView locationType = (TextView) layout
 						.findViewById(R.id.page_poi_item_type);
-				locationType.setText(poiType.getName());
+				locationType.setText(poiType != null ? poiType.getName() : "");
 
 				TextView locationName = (TextView) layout
 						.findViewById(R.id.page_poi_item_name);
@@ -551,10 +552,10 @@ public class AtvPOI extends FmAbstractActivity {
 
 						List<CPoi> pois;
 						if (_poiType != null) {
-							// The current item count, favourites included, is passed as the
+							// The count of non-favourite items shown is passed as the
 							// starting point for the next page.
 							pois = dataManager.search10POIsExcludeFavourite(
-									AtvPOI.this, totalItemCount,
+									AtvPOI.this, totalItemCount - countFavourites(),
 									strKeyword,
 									_poiType.getId());
 							for (CPoi poi : pois) {
@@ -562,7 +563,7 @@ public class AtvPOI extends FmAbstractActivity {
 							}
 						} else {
 							pois = dataManager.search10POIsExcludeFavourite(
-									AtvPOI.this, totalItemCount,
+									AtvPOI.this, totalItemCount - countFavourites(),
 									strKeyword);
 							for (CPoi poi : pois) {
 								_pois.add(poi);
@@ -609,6 +610,7 @@ public class AtvPOI extends FmAbstractActivity {
 		public void onClick(View view) {
 			try {
 				if (view.equals(_viewActionBarAdd)) {
+					storePOIListState();
 					Intent intent = new Intent();
 					intent.setClass(AtvPOI.this, AtvPOIAdd.class);
 					startActivity(intent);
@@ -845,6 +847,16 @@ public class AtvPOI extends FmAbstractActivity {
 						.getName());
 			}
 		}
+	}
+
+	private int countFavourites() {
+		int count = 0;
+		for (CPoi poi : _pois) {
+			if (poi.isFavourite()) {
+				count++;
+			}
+		}
+		return count;
 	}
 
 	/**
