@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class AtvPOIAddDetail extends FmAbstractActivity {
     /**
-     * Starting the login screen does not end this method; the rest of the setup below still runs.
+     * Starting the login screen ends this method; the rest of the setup below does not run.
      */
     private CDataManager dataManager = null;
     private ProgressDialog _progressDialog;
@@ -68,12 +68,15 @@ public class AtvPOIAddDetail extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(AtvPOIAddDetail.this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
-            // finish() only schedules closing, so the rest of onCreate still runs, and any
-            // exception it raises ends in the catch block at the bottom.
+            // finish() only schedules closing, so onCreate returns right after it and the rest of
+            // the setup does not run.
             if (((AppUIShareData) getApplication()).getSelectedGeoPoint() == null) {
                 finish();
+                return;
             }
 
             TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);
