@@ -58,9 +58,10 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
                 startActivity(intent);
             }
 
-            // finish() only schedules closing; the rest of onCreate still runs.
+            // finish() only schedules closing, so the rest of onCreate is skipped here.
             if (((AppUIShareData) getApplication()).getSelectedPOI() == null) {
                 finish();
+                return;
             }
             _poi = ((AppUIShareData) getApplication()).getSelectedPOI();
 
