@@ -71,6 +71,7 @@ public class AtvTravelAndStopsReport extends FmAbstractActivity {
 			if (((AppUIShareData) getApplication()).getJourneyVehicle() == null
 					|| ((AppUIShareData) getApplication()).getJourneyReport() == null) {
 				this.finish();
+				return;
 			}
 			
 			// actionBar
@@ -153,6 +154,14 @@ public class AtvTravelAndStopsReport extends FmAbstractActivity {
 			else
 				AppUIUtils.showErrorDialog(this, AppUIUtils.getThresholdExceededMessage(this.getApplicationContext()));
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
+		_progressDialog = null;
+		super.onDestroy();
 	}
 
 	/******************/
