@@ -198,10 +198,10 @@ public class AtvTravelAndStopsVehicle extends FmAbstractActivity {
 	      // picker or the report screen.
 	      _vehicleGroup = ((AppUIShareData)getApplication()).getJourneyVehicleGroup();
 	      if(_vehicleGroup != null) {
-		     _rlGroup.setBackgroundResource(AppUIUtils.getVehicleGroupBG(4));
-		     _tvGroupText.setTextColor(AppUIUtils.getVehicleGroupTextColor(9));
+		     _rlGroup.setBackgroundResource(AppUIUtils.getVehicleGroupBG(_vehicleGroup.getColorId()));
+		     _tvGroupText.setTextColor(AppUIUtils.getVehicleGroupTextColor(_vehicleGroup.getColorId()));
 		     _tvGroupText.setText(_vehicleGroup.getGroupName());
-		     _ivGroupClose.setImageResource(AppUIUtils.getVehicleGroupCloseButton(8));
+		     _ivGroupClose.setImageResource(AppUIUtils.getVehicleGroupCloseButton(_vehicleGroup.getColorId()));
 			 _rlGroup.setVisibility(View.VISIBLE);
 			 
 			 _vehicles.clear();
@@ -540,6 +540,7 @@ public class AtvTravelAndStopsVehicle extends FmAbstractActivity {
 		   // writes the null group to shared data.
 		   _vehicleGroup = null;
 		   updateGroup();
+		   searchKeywordTextWatcher.onTextChanged(null, 0, 0, 0);
 		   // updateGroup does not notify the adapter, so the list is refreshed here.
 		   _adpVehicle.notifyDataSetChanged();
 		}
