@@ -64,6 +64,8 @@ public class AtvSummaryReport extends FmAbstractActivity {
 	
 	private ProgressDialog _progressDialog;
 	
+	private RequestSummaryReportTask _requestSummaryReportTask;
+	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
 		
@@ -91,6 +93,7 @@ public class AtvSummaryReport extends FmAbstractActivity {
     		if(((AppUIShareData)getApplication()).getSummaryReportGroup() == null || ((AppUIShareData)getApplication()).getSummaryReport() == null){
     			
     			finish();
+    			return;
     		}    		
     		
     		// Action Bar
@@ -198,12 +201,13 @@ public class AtvSummaryReport extends FmAbstractActivity {
 		// A fetch happens only when the shared period differs from the one shown, for example
 		// after choosing a new period in AtvReportPeriod. Resuming with an unchanged period does
 		// nothing.
-		if(_summaryReportPeriod != reportPeroid){
+		if(_summaryReportPeriod != reportPeroid && (_requestSummaryReportTask == null || _requestSummaryReportTask.getStatus() == AsyncTask.Status.FINISHED)){
 
 			// Report thresholds
 			if (AppUIUtils.allowSummaryReport(getApplication(), getApplicationContext(), reportPeroid)) {
 				
-				new RequestSummaryReportTask().execute();
+				_requestSummaryReportTask = new RequestSummaryReportTask();
+				_requestSummaryReportTask.execute();
 			
 			}else{
 				
