@@ -36,9 +36,10 @@ public class LogUploaderAsynTask extends AsyncTask<Context, Object, Object> {
 			return null;
 		isRunning = true;
 		
+		ILogger logger = null;
 		try{
 			Context context = params[0];
-			ILogger logger = CLogger.getInstance(context);
+			logger = CLogger.getInstance(context);
 			File rootFolder = new File("/data/data/com.ralvovex.android.spritezero/log");
 			CDataManager dataManager = CDataManager.getInstance(context);
 
@@ -56,8 +57,8 @@ public class LogUploaderAsynTask extends AsyncTask<Context, Object, Object> {
 					String fullPathToFile = rootFolder.getAbsolutePath() + "/" + file;
 					
 					// The suffix test is on the bare text "log" with no dot. Leftover "_" copies
-					// in this folder also pass it.
-					if (new File(fullPathToFile).isDirectory() || !fullPathToFile.endsWith("log")) {
+					// in this folder are skipped.
+					if (new File(fullPathToFile).isDirectory() || !fullPathToFile.endsWith("log") || file.startsWith("_")) {
 						continue;
 					}
 					
@@ -78,7 +79,10 @@ public class LogUploaderAsynTask extends AsyncTask<Context, Object, Object> {
 			// otherwise retry till the files get uploaded or the max # of retries occurs
 			while(!wereAllUploaded && retryCount < MAX_RETRY_ATTEMPTS);
     	}
-		catch(Exception e){}
+		catch(Exception e){
+			if (logger != null)
+				logger.logError("Log upload failed", e);
+		}
 		finally{
 			// This runs after an exception too, so a later task is never locked out.
 			isRunning = false;
