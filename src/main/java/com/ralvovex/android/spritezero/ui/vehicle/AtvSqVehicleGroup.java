@@ -48,6 +48,7 @@ public class AtvSqVehicleGroup extends FmAbstractListActivity {
 
 	private AdpSqVehicleGroup adp = null;
 	private List<CSqVehicleGroup> listGroups = null;
+	private List<CSqVehicleGroup> initialGroups = null;
 	private EditText editTextSearch;
 	private CDataManager dataManager = null;
 	/**
@@ -99,6 +100,7 @@ public class AtvSqVehicleGroup extends FmAbstractListActivity {
 			}
 
 		}
+		initialGroups = new ArrayList<CSqVehicleGroup>(listGroups);
 		adp = new AdpSqVehicleGroup();
 		setListAdapter(adp);
 		
@@ -278,21 +280,15 @@ public class AtvSqVehicleGroup extends FmAbstractListActivity {
 	
 	private TextWatcher searchTextWatcher = new TextWatcher() {
 		
-		// Empty text lists the root group's non-empty subgroups, whatever group this screen was
-		// opened for. Other text searches the whole tree from the root.
+		// Empty text restores the rows this screen was opened with. Other text searches the
+		// whole tree from the root.
 		public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 			
 			try{
 				// don't go to search mode if there are no words
 				if(editTextSearch.getText().length() <= 0){
 					listGroups.clear();
-					for (CSqVehicleGroup g : dataManager.getSqVehicleRootGroup().getSubGroups()) {
-						if ((g.getVehicles() != null && g.getVehicles().size() > 0) 
-							||
-							(g.getSubGroups() != null && g.getSubGroups().size() > 0)) {
-							listGroups.add(g);
-						}
-					}
+					listGroups.addAll(initialGroups);
 
 					adp.notifyDataSetChanged();
 					return;
