@@ -230,7 +230,9 @@ public class AtvVehicle extends FmAbstractActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (invokedBySqVehicleGroup) {
-			((AppUIShareData) getApplication()).setVehicleGroup(null);
+			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				((AppUIShareData) getApplication()).setVehicleGroup(null);
+			}
 			return super.onKeyDown(keyCode, event);
 		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
