@@ -204,6 +204,7 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 
 		@Override
 		public void run() {
+			boolean started = false;
 			try {
 				if (!_stopThread) {
 					// Skips this round if an earlier fetch is still in flight, so slow responses
@@ -216,6 +217,7 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 					List<CVehicle> items = new ArrayList<CVehicle>();
 					items.add(_focusedVehicle);
 					_isUpdatingPositions = true;
+					started = true;
 					List<CPosition> positions = svcManager.getPositions(items);
 					// Only a reply with exactly one position is applied, since only the focused
 					// vehicle was asked for. A null, empty or larger reply leaves the map and
@@ -231,9 +233,11 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 				CLogger.getInstance(getApplicationContext()).logError("Exception caught", e);
 				AppUIUtils.sendExceptionBroadcast(getApplicationContext(), true, getClass().getName());
 			} finally {
-				// Cleared on every exit, including after an exception, so one failed fetch does
-				// not stop later ones.
-				_isUpdatingPositions = false;
+				// Cleared on every exit of the round that set it, including after an exception, so
+				// one failed fetch does not stop later ones.
+				if (started) {
+					_isUpdatingPositions = false;
+				}
 			}
 		}
 	}
@@ -281,6 +285,8 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 	private CtrlSpeedLimit _speedLimitCtrl;
 
 	private ProgressDialog _progressDialog;
+
+	private Timer _timer;
 
 	private View _viewActionBarMapMode;
 	private ImageView _ivActionBarMapMode;
@@ -780,8 +786,8 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 
 			// First tick fires at once, then every 1000 ms; each tick only posts REFRESH_TIME to
 			// the handler.
-			Timer timer = new Timer();
-			timer.schedule(timeRefresh, 0, 1000);
+			_timer = new Timer();
+			_timer.schedule(timeRefresh, 0, 1000);
 
 			CPosition position = _focusedVehicle.getPosition();
 			populateFields(position);
@@ -796,6 +802,9 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 	@Override
 	protected void onDestroy() {
 
+		if (_timer != null) {
+			_timer.cancel();
+		}
 		super.onDestroy();
 	}
 
