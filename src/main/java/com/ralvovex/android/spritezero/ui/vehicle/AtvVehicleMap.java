@@ -489,10 +489,10 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 				_isFollowme = false;
 
 			//Starting auto refresh activity
-			Timer timer = new Timer();
+			_timer = new Timer();
 			// The task fires every 1000 ms on the timer thread and only posts REFRESH_TIME, so all
 			// UI changes happen in the handler.
-			timer.schedule(timeRefresh, 0, 1000);
+			_timer.schedule(timeRefresh, 0, 1000);
 
 			_viewLogoHomeButton = findViewById(R.id.control_action_bar_pebble);
 			_viewLogoHomeButton.setOnClickListener(new View.OnClickListener() {	
@@ -610,6 +610,7 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 	};
 
 	Thread _updatePositionsThread;
+	private Timer _timer;
 	
 	@Override
 	protected void onResume() {
@@ -641,6 +642,8 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 
 	@Override
 	protected void onDestroy() {
+		if (_timer != null)
+			_timer.cancel();
 		super.onDestroy();
 	}
 
