@@ -58,8 +58,10 @@ public class AtvVehicleReportHarshDriving extends FmAbstractActivity {
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
 			}
-			if(((AppUIShareData)getApplication()).getVehicleReport() == null || (((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0) || dataManager.getCompanyParameters() == null)
+			if(((AppUIShareData)getApplication()).getVehicleReport() == null || (((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0) || dataManager.getCompanyParameters() == null) {
 				finish();
+				return;
+			}
 			
 			// get data
 			CVehicle vehicle = ((AppUIShareData)getApplication()).getSelectedVehicles().get(0);
