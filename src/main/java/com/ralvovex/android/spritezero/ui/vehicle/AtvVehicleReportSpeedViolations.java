@@ -87,8 +87,8 @@ public class AtvVehicleReportSpeedViolations extends FmAbstractActivity{
 			// allowed and 5 violations: valid 3, excess 2, slices 0.6 and 0.4.
 			int valid = Math.min(allowed, violations);
 			int excess = Math.max(0,  violations - allowed);
-			float percentValid = valid*1.0F / (violations*1.0F);
-			float percentInvalid = excess*1.0F / (violations*1.0F);
+			float percentValid = violations > 0 ? valid*1.0F / (violations*1.0F) : 1.0F;
+			float percentInvalid = violations > 0 ? excess*1.0F / (violations*1.0F) : 0.0F;
 			
 			((TextView) findViewById(R.id.page_vehicle_report_speed_violation_allow)).setText(String.valueOf(allowed));
 			((TextView) findViewById(R.id.page_vehicle_report_speed_violation_excess)).setText(String.valueOf(excess));
