@@ -535,6 +535,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                         tvReport.setText(getString(R.string.page_vehicle_report_engine_on));
                         tvCount.setText("(" + DateUtils.absoluteMinutesToFormattedString(_vehicleReport.EngineOnOff.EngineOnPeriod) + ")");
                         tvRank.setText(AppUIUtils.GetScoreCardRankDisplay(_vehicleReport.EngineOnOff.EngineOnOffRank));
+                        tvRank.setVisibility(View.VISIBLE);
 
                         rlBar1.findViewById(R.id.page_vehicle_report_item_bar1_up).setBackgroundResource(
                                 R.drawable.control_bar_inner_blue1);
@@ -720,6 +721,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                                 _vehicleReport.SpeedSeverity.getItemValue().Item3;
                         tvCount.setText("(" + String.valueOf(count) + ")");
                         tvRank.setText(AppUIUtils.GetScoreCardRankDisplay(_vehicleReport.SpeedSeverity.getRank()));
+                        tvRank.setVisibility(View.VISIBLE);
 
                         rlBar1.findViewById(R.id.page_vehicle_report_item_bar1_up).setBackgroundResource(
                                 R.drawable.control_bar_inner_yellow);
@@ -787,6 +789,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                                 _vehicleReport.HarshDriving.getItemValue().Item3;
                         tvCount.setText("(" + String.valueOf(count) + ")");
                         tvRank.setText(AppUIUtils.GetScoreCardRankDisplay(_vehicleReport.HarshDriving.getRank()));
+                        tvRank.setVisibility(View.VISIBLE);
 
                         rlBar1.findViewById(R.id.page_vehicle_report_item_bar1_up).setBackgroundResource(
                                 R.drawable.control_bar_harsh_driving_brakes);
@@ -866,6 +869,8 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                                 _vehicleReport.HighSpeed.getItemValue().Item3;
                         tvCount.setText("(" + String.valueOf(count) + ")");
                         tvRank.setText(AppUIUtils.GetScoreCardRankDisplay(_vehicleReport.HighSpeed.getRank()));
+                        tvRank.setVisibility(View.VISIBLE);
+                        rlBar.setVisibility(View.VISIBLE);
 
                         rlBar1.findViewById(R.id.page_vehicle_report_item_bar1_up).setBackgroundResource(
                                 R.drawable.control_bar_inner_yellow);
