@@ -27,6 +27,7 @@ import com.ralvovex.android.spritezero.ui.home.AtvLogin;
 import com.ralvovex.android.spritezero.ui.tasks.LogUploaderAsynTask;
 import com.ralvovex.android.spritezero.utility.logging.CLogger;
 
+import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
@@ -39,6 +40,7 @@ import java.text.NumberFormat;
 public class AppUIUtils
 {
 	private static boolean dialogActive = false;
+	private static WeakReference<AlertDialog> activeDialog = null;
 	/**
 	 * Whitelist used by isStringValid. It holds all 26 letters in both cases, digits, space,
 	 * newline and the listed punctuation (including £, € and ¬). Characters such as ?, /, \, ', ",
@@ -267,9 +269,11 @@ public class AppUIUtils
 	    AlertDialog alert = builder.create();
 	    alert.setTitle("Problem");
 	    // dialogActive is static, so it is shared across all callers. Only the Upload and Cancel
-	    // handlers clear it.
-	    if (!AppUIUtils.dialogActive) {
+	    // handlers clear it, and it is ignored once the previous dialog's window is gone.
+	    AlertDialog shown = activeDialog != null ? activeDialog.get() : null;
+	    if (!AppUIUtils.dialogActive || shown == null || shown.getWindow().getDecorView().getWindowToken() == null) {
 	    	AppUIUtils.dialogActive = true;
+	    	activeDialog = new WeakReference<AlertDialog>(alert);
 	    	alert.show();
 	    }		    
 	}		
