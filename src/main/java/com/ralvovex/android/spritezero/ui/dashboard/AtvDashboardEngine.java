@@ -68,6 +68,7 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 	private ViewFlipper _vfCenter;
 	private RelativeLayout _rlPageCenter;
 	private View _viewActionBarProgress;
+	private boolean _loadingWhenPaused = false;
 
 	private CQADashboardEngine _cqaDashboardEngine;
 
@@ -320,15 +321,23 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Registered only while resumed, so a refresh broadcast sent while paused is not seen by
-		// this screen.
+		// Registered only while resumed, so a refresh that was loading when the screen paused is
+		// drawn here if it finished meanwhile, and started again if not.
 		registerReceiver(refreshDashboardEngineOnOff,
 				dashboardEngineOnOffFilter);
+		if (_loadingWhenPaused) {
+			_loadingWhenPaused = false;
+			if (!dataManager.isEngineOnOffDataNotLoadedOrExpired())
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			else
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardEngineOnOff.class));
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
+		_loadingWhenPaused = _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE;
 
 		try {
 			// Failures here are ignored, so an unmatched unregister cannot crash onPause.

@@ -93,6 +93,7 @@ public class AtvDashboardHarshDriving extends FmAbstractActivity {
 	
 	private View _viewLogoHomeButton;
 	private View _viewActionBarProgress;
+	private boolean _loadingWhenPaused = false;
 	
 	private float _startY;
 	
@@ -280,14 +281,22 @@ public class AtvDashboardHarshDriving extends FmAbstractActivity {
 	    super.onResume();
 	    
 		// The receiver is registered only while the activity is in the foreground. onPause removes
-		// it.
+		// it, so a refresh that was loading then is drawn here or started again.
 		this.registerReceiver(this.refreshDashboardHarshDriving, this.dashboardHarshDrivingFilter);
+		if(this._loadingWhenPaused) {
+			this._loadingWhenPaused = false;
+			if(!this.dataManager.isHarshDrivingDataNotLoadedOrExpired())
+				this.handler.sendEmptyMessage(REPORT_SUCCESS);
+			else
+				this.startService(new Intent(this.getApplicationContext(), SvcUpdateDashboardHarshDriving.class));
+		}
 	}
 
 	@Override
 	protected void onPause()
 	{
 	    super.onPause();
+	    this._loadingWhenPaused = this._viewActionBarProgress != null && this._viewActionBarProgress.getVisibility() == View.VISIBLE;
 	    
 	    try {
 	    	// If the receiver is not registered, unregistering throws. That exception is

@@ -72,6 +72,7 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 	private View						_viewLogoHomeButton;
 
 	private View								_viewActionBarProgress;
+	private boolean								_loadingWhenPaused = false;
 
 	private TextView							_tvVehicleCount;
 	private List<TextView>						tvLabels;
@@ -278,14 +279,22 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 	protected void onResume() {
 		super.onResume();
 		
-		//Register receiver
+		//Register receiver; a refresh that was loading when paused is drawn or started again
 		registerReceiver(refreshDashboardHighSpeed, dashboardHighSpeedFilter);
+		if (_loadingWhenPaused) {
+			_loadingWhenPaused = false;
+			if (!dataManager.isHighSpeedDataNotLoadedOrExpired())
+				handler.sendEmptyMessage(REPORT_SUCCESS);
+			else
+				startService(new Intent(getApplicationContext(), SvcUpdateDashboardHighSpeed.class));
+		}
 	}
 
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
+		_loadingWhenPaused = _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE;
 		
 		//Remove registered receiver
 		try

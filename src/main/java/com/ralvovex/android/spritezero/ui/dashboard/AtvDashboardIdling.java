@@ -68,6 +68,7 @@ public class AtvDashboardIdling extends FmAbstractActivity
     private CReportItemVehicleIdling                 _focusedVehicleIdling;
 
     private View                                     _viewActionBarProgress       = null;
+    private boolean                                  _loadingWhenPaused           = false;
     private View                                     _viewLogoHomeButton          = null;
 
     private View                                     _viewPortrait;
@@ -281,14 +282,23 @@ public class AtvDashboardIdling extends FmAbstractActivity
     {
         super.onResume();
 
-        // Listen for the update service's result
+        // Listen for the update service's result; one that was loading when paused is drawn or started again
         registerReceiver( refreshDashboardIdling , dashboardIdlingFilter );
+        if ( _loadingWhenPaused )
+        {
+            _loadingWhenPaused = false;
+            if ( !dataManager.isVehicleIdlingDataNotLoadedOrExpired() )
+                handler.sendEmptyMessage( REPORT_SUCCESS );
+            else
+                startService( new Intent( getApplicationContext() , SvcUpdateDashboardIdling.class ) );
+        }
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
+        _loadingWhenPaused = _viewActionBarProgress != null && _viewActionBarProgress.getVisibility() == View.VISIBLE;
 
         try
         {
