@@ -49,6 +49,8 @@ public class AtvAlertDetail extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 			
 			if (((AppUIShareData) this.getApplication()).getSelectedAlerts().size() == 0) {

@@ -73,12 +73,13 @@ public class AtvAlertMap extends FmMapAbstractActivity {
 
 			this.dataManager = CDataManager.getInstance(this.getApplicationContext());
 
-			// Starting the login screen does not stop this method. The rest of onCreate still runs
-			// against whatever data is loaded.
+			// Without loaded data the login screen is started and this screen closes.
 			if (!((AppUIShareData) getApplication()).isDataLoaded()) {
 				Intent intent = new Intent();
 				intent.setClass(AtvAlertMap.this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// finish() only asks for the activity to close. Returning keeps the code below from

@@ -45,11 +45,13 @@ public class AtvAlertType extends FmAbstractActivity {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.page_alert_type);
 
-			// Starting login does not stop this method. The list is still built and shown.
+			// Without loaded data the login screen is started and this screen closes.
 			if (!((AppUIShareData) getApplication()).isDataLoaded()) {
 				Intent intent = new Intent();
 				intent.setClass(AtvAlertType.this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// alert type codes, in display order

@@ -55,12 +55,13 @@ public class AtvDashboard extends FmAbstractActivity {
 			// parameters.
 			dataManager = CDataManager.getInstance(getApplicationContext());
 			
-			// Setup continues after the login screen is started, and this activity is not finished
-			// here.
+			// Without loaded data the login screen is started and this activity closes.
 			if(!((AppUIShareData)getApplication()).isDataLoaded()){
 				Intent i = new Intent();
 				i.setClass(this, AtvLogin.class);
 				startActivity(i);
+				finish();
+				return;
 		    }
 		    
 			TextView tv_page_title = (TextView) findViewById(R.id.control_action_bar_label);

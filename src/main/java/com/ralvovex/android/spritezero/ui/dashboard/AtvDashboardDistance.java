@@ -332,13 +332,15 @@ public class AtvDashboardDistance extends FmAbstractActivity {
 
             // Data
             dataManager = CDataManager.getInstance(getApplicationContext());
-            // Neither branch returns. onCreate carries on after starting login or calling
-            // finish(), and reads company parameters and views below.
+            // Both branches close this screen and return before company parameters and views
+            // are read below.
             if (!((AppUIShareData) getApplication()).isDataLoaded())
             {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
             if (dataManager.getCompanyParameters() == null)
             {

@@ -273,6 +273,8 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 	
 			if (dataManager.getCompanyParameters() == null)

@@ -192,6 +192,8 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 
 			_dashboardEngineOnOff = dataManager.getDashboardEngineOnOff();

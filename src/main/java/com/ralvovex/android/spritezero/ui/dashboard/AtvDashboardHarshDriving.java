@@ -119,13 +119,14 @@ public class AtvDashboardHarshDriving extends FmAbstractActivity {
 			
 			this.dataManager = CDataManager.getInstance(this.getApplicationContext());
 			
-			// startActivity does not stop this method, so the rest of the setup still runs after
-			// the login screen is requested.
+			// Without loaded data the login screen is requested and this screen closes.
 			if(!((AppUIShareData)this.getApplication()).isDataLoaded()) {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 			
 			if(this.dataManager.getCompanyParameters() == null) {

@@ -137,11 +137,13 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 	
 			//Initialize Local Resources
 			dataManager = CDataManager.getInstance(getApplicationContext());
-	        // Starting login does not finish this activity, and the rest of onCreate still runs.
+	        // Without loaded data login is started and this activity closes.
 	        if (!((AppUIShareData)getApplication()).isDataLoaded()) {
 	        	Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 	        }
 	
 			// finish() does not return from onCreate, so the setup below still runs before the

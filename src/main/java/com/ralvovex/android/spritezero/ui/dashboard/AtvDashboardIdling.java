@@ -125,6 +125,8 @@ public class AtvDashboardIdling extends FmAbstractActivity
                 Intent intent = new Intent();
                 intent.setClass( this , AtvLogin.class );
                 startActivity( intent );
+                finish();
+                return;
             }
 
             // Don't let this get called if we something very bad happened.

@@ -159,6 +159,8 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(AtvDashboardSpeedViolations.this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// Close if company parameters are missing

@@ -134,6 +134,8 @@ public class AtvChooseVehicle extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			
 			// Set the title of the page

@@ -90,13 +90,14 @@ public class AtvFindStop extends FmMapAbstractActivity
 			this.setContentView(R.layout.page_find_stop);
 			dataManager = CDataManager.getInstance(getApplicationContext());
 			
-			// Starts login when shared data is not loaded, but this screen is still built behind
-			// it.
+			// Starts login when shared data is not loaded, and this screen closes.
 			if (!((AppUIShareData) getApplication()).isDataLoaded())
 			{
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);

@@ -58,13 +58,14 @@ public class AtvSendStop extends FmAbstractActivity {
 			setContentView(R.layout.page_send_stop);
 			dataManager = CDataManager.getInstance(getApplicationContext());
 			
-			// Starting the login screen does not end this method. The shared selections below are
-			// still read and checked.
+			// Without loaded data the login screen is started and this screen closes.
 			if (!((AppUIShareData)getApplication()).isDataLoaded()){
 				
 				Intent intent = new Intent();
 		        intent.setClass(this, AtvLogin.class);
 		        startActivity(intent);
+		        finish();
+		        return;
 			}
 			
 			// Retrieve the selected vehicle.

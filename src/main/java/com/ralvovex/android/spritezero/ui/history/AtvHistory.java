@@ -162,6 +162,8 @@ public class AtvHistory extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			if (((AppUIShareData) getApplication()).getJourneys() == null
 					|| ((AppUIShareData) getApplication()).getSelectedVehicles()

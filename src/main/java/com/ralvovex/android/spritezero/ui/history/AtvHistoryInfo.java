@@ -76,6 +76,8 @@ public class AtvHistoryInfo extends FmAbstractActivity
     			Intent intent = new Intent();
     			intent.setClass(this, AtvLogin.class);
     			this.startActivity(intent);
+    			finish();
+    			return;
     		}
     		_allowRoadSpeed = dataManager.getCompanyParameters().UseRoadSpeed;
     		

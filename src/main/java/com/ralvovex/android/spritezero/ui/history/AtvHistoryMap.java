@@ -104,6 +104,8 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(AtvHistoryMap.this, AtvLogin.class);
                 startActivity(intent);                
+                finish();
+                return;
             }
 
             // The replay shows one vehicle's stored journey, so it closes when there is no history

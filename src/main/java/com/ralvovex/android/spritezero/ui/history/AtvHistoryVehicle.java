@@ -96,12 +96,13 @@ public class AtvHistoryVehicle
             // before the default key handling runs (see onKeyDown).
             invokedBySqVehicleGroup = getIntent().getBooleanExtra("com.ralvovex.android.spritezero.extra.sqvehiclegroup.invokedby", false);
                
-            // Login is started when shared data is not loaded, but this activity is not finished,
-            // so the rest of the setup still runs.
+            // Login is started when shared data is not loaded, and this activity closes.
             if (!((AppUIShareData) getApplication()).isDataLoaded()) {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
             // Initialize action bar

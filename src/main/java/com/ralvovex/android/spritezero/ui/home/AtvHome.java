@@ -129,6 +129,8 @@ public class AtvHome extends FmAbstractActivity{
 				Intent _intent = new Intent();
 				_intent.setClass(this, AtvLogin.class);
 				startActivity(_intent);
+				finish();
+				return;
 			}
 			
 			_vfCenter = (ViewFlipper)findViewById(R.id.page_home_center);	

@@ -61,9 +61,12 @@ public class AtvFindNear extends FmMapAbstractActivity
 		{
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.page_find_near);
-			// Starts login when shared data is not loaded; this screen is still built behind it.
-			if (!((AppUIShareData) getApplication()).isDataLoaded())
+			// Starts login when shared data is not loaded, and this screen closes.
+			if (!((AppUIShareData) getApplication()).isDataLoaded()) {
 				startActivity(new Intent(this, AtvLogin.class));
+				finish();
+				return;
+			}
 
 			((TextView) findViewById(R.id.control_action_bar_label)).setText(getString(R.string.page_find_near_action_bar));
 			findViewById(R.id.control_action_bar_pebble).setOnClickListener(new View.OnClickListener() {

@@ -65,10 +65,11 @@ public class AtvNearVehicle extends FmAbstractActivity {
 			// if the data is not loaded into the core backend, then go back to login screen to do so.
             if (((AppUIShareData) getApplication()).isDataLoaded() == false)
             {
-				// Setup below still runs after the login screen is started.
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
             }
             
             //

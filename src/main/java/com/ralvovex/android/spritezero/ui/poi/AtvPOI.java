@@ -81,12 +81,13 @@ public class AtvPOI extends FmAbstractActivity {
 			dataManager = CDataManager.getInstance(this.getApplicationContext());
 			_inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
-			// The login screen is started when data is not loaded yet, but the setup below still
-			// runs.
+			// The login screen is started when data is not loaded yet, and this screen closes.
 			if (!(((AppUIShareData) getApplication()).isDataLoaded())) {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			// initialize the top action bar

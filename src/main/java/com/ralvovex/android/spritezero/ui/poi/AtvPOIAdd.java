@@ -75,6 +75,8 @@ public class AtvPOIAdd extends FmMapAbstractActivity
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			((TextView) findViewById(R.id.control_action_bar_label)).setText(getString(R.string.page_poi_add_action_bar));

@@ -51,11 +51,13 @@ public class AtvPOIDetail extends FmMapAbstractActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.page_poi_detail);
 
-            // Starting the login screen does not stop the setup below.
+            // Without loaded data the login screen is started and this screen closes.
             if (!((AppUIShareData) getApplication()).isDataLoaded()) {
                 Intent intent = new Intent();
                 intent.setClass(AtvPOIDetail.this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
             // finish() only schedules closing, so the rest of onCreate is skipped here.

@@ -41,12 +41,14 @@ public class AtvPOISearchResult extends Activity {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.page_poi_search_result);
             
-            // Starting the login screen does not stop the setup below.
+            // Without loaded data the login screen is started and this screen closes.
             if(!((AppUIShareData)this.getApplication()).isDataLoaded())
             {
                 Intent intent = new Intent();
                 intent.setClass(AtvPOISearchResult.this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
             
             // The adapter and the click handler index this list directly, so list view positions

@@ -52,6 +52,8 @@ public class AtvPOIType extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 			Context context = this.getApplicationContext();
 			dataManager = CDataManager.getInstance(context);

@@ -84,13 +84,14 @@ public class AtvPreference extends FmAbstractActivity {
 			setContentView(R.layout.page_preference);
 			dataManager = CDataManager.getInstance(context);
 
-			// Without loaded data, the login page is started on top of this one. The rest of this
-			// method still runs afterwards.
+			// Without loaded data, the login page is started and this one closes.
 			if (!((AppUIShareData) getApplication()).isDataLoaded()) {
 				// Go to login page if data is not loaded
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);

@@ -59,6 +59,8 @@ public class AtvReport extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 			
 			// The order here is the display order: journey first, then summary. If neither report

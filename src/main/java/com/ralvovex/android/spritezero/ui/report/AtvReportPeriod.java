@@ -48,6 +48,8 @@ public class AtvReportPeriod extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				this.startActivity(intent);
+				finish();
+				return;
 			}
 
 

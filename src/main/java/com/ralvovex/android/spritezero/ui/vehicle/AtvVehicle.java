@@ -116,6 +116,8 @@ public class AtvVehicle extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			((TextView) findViewById(R.id.control_action_bar_label)).setText(getString(R.string.page_vehicle_action_bar));

@@ -718,12 +718,13 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 			dataManager = CDataManager.getInstance(this.getApplicationContext());
 			svcManager = SvcManager.getInstance(this.getApplicationContext());
 
-			// Starts login when shared data is not loaded; this method still goes on after that
-			// call.
+			// Starts login when shared data is not loaded, and this screen closes.
 			if (!((AppUIShareData) getApplication()).isDataLoaded()) {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 
 			_allowRoadSpeed = dataManager.getCompanyParameters().UseRoadSpeed;

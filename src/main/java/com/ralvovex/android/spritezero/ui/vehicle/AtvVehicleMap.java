@@ -427,6 +427,8 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 				Intent atvLogin = new Intent();
 				atvLogin.setClass(this, AtvLogin.class);
 				startActivity(atvLogin);
+				finish();
+				return;
 			}
 
 			// finish() does not end this method, so the rest of the setup still runs.

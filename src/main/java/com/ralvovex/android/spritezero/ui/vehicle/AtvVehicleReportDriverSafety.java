@@ -56,6 +56,8 @@ public class AtvVehicleReportDriverSafety extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			if(((AppUIShareData)getApplication()).getVehicleReport() == null || (((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0) || dataManager.getCompanyParameters() == null)
 				finish();

@@ -56,13 +56,14 @@ public class AtvVehicleReportIdling extends FmAbstractActivity
 	        
 	        dataManager = CDataManager.getInstance(this.getApplicationContext());
 	        
-	        // Starting the login screen does not end this method; the checks below still decide
-	        // whether this page closes.
+	        // Without loaded data the login screen is started and this page closes.
 	        if (!((AppUIShareData)this.getApplication()).isDataLoaded())
 	        {
 	        	Intent myIntent = new Intent();
 	            myIntent.setClass(this, AtvLogin.class);
 	            startActivity(myIntent); 
+	            finish();
+	            return;
 	        }
 	        
 	        //Check objects were shared and database has tables

@@ -54,13 +54,14 @@ public class AtvVehicleReportSpeedSeverity extends FmAbstractActivity
 	        // window features once content has been set.
 	        this.setContentView(R.layout.page_vehicle_report_speedseverity);
 	        
-	        // Starting the login screen does not end this method; the checks below still decide
-	        // whether this page closes.
+	        // Without loaded data the login screen is started and this page closes.
 	        if (!((AppUIShareData)this.getApplication()).isDataLoaded())
 	        {
 	        	Intent myIntent = new Intent();
 	            myIntent.setClass(this, AtvLogin.class);
 	            startActivity(myIntent); 
+	            finish();
+	            return;
 	        }
 	        
 	        //Check objects were shared and database has tables

@@ -48,6 +48,8 @@ public class AtvVehicleReportSpeedViolations extends FmAbstractActivity{
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 	
 			//check if selected vehicle list is empty

@@ -185,6 +185,8 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                 Intent intent = new Intent();
                 intent.setClass(this, AtvLogin.class);
                 startActivity(intent);
+                finish();
+                return;
             }
 
             if ( ((AppUIShareData)getApplication()).getVehicleReport() == null ||

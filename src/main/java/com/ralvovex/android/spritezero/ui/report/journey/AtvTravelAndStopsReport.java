@@ -65,6 +65,8 @@ public class AtvTravelAndStopsReport extends FmAbstractActivity {
 				Intent intent = new Intent();
 				intent.setClass(this, AtvLogin.class);
 				startActivity(intent);
+				finish();
+				return;
 			}
 			
 			// check if journey vehicle & report available

@@ -84,12 +84,13 @@ public class AtvTravelAndStopsVehicle extends FmAbstractActivity {
 		  
 		  dataManager = CDataManager.getInstance(getApplicationContext());
 		  
-		  // When shared data is not loaded, the login screen is started, and the setup below still
-		  // runs for this activity.
+		  // When shared data is not loaded, the login screen is started and this activity closes.
 		  if(!((AppUIShareData)getApplication()).isDataLoaded()) {
 			  Intent intentNext = new Intent();
 		      intentNext.setClass(this, AtvLogin.class);
 		      startActivity(intentNext);
+		      finish();
+		      return;
 		  }
 		  
 		  //////////////////////////////////////////////////////////////////

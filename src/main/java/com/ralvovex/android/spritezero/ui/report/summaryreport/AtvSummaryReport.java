@@ -81,12 +81,14 @@ public class AtvSummaryReport extends FmAbstractActivity {
     		
             invokedBySqVehicleGroup = startingIntent.getBooleanExtra("com.ralvovex.android.spritezero.extra.sqvehiclegroup.invokedby", false);
         	
-        	// The login screen is started on top, and this activity is not finished here.
+        	// The login screen is started on top, and this activity closes.
         	if(!((AppUIShareData)getApplication()).isDataLoaded()){
         		
         		Intent intent = new Intent();
         		intent.setClass(AtvSummaryReport.this, AtvLogin.class);
         		startActivity(intent);
+        		finish();
+        		return;
         	
         	}
     		
