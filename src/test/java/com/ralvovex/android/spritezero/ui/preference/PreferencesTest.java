@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,10 +241,16 @@ public class PreferencesTest extends AppTestBase
 	@Test
 	public void caughtExceptionOffersTheLogUploadEachTime() throws Exception
 	{
-		// Preferences reopened before any sign-in (the process was restarted) fails on the missing company settings
+		// Preferences reopened before any sign-in (the process was restarted) goes to sign-in and closes
 		AtvPreference p = Robolectric.buildActivity(AtvPreference.class).setup().get();
 		idle();
 		assertEquals(AtvLogin.class.getName(), shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(p.isFinishing());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		p = openPreferences();
+		AppUIUtils.sendExceptionBroadcast(p, true, AtvPreference.class.getName());
+		idle();
 		AlertDialog problem = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(problem.isShowing());
 		assertEquals("Problem", shadowOf(problem).getTitle().toString());
@@ -252,9 +259,15 @@ public class PreferencesTest extends AppTestBase
 		press(problem, DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(problem.isShowing());
 
-		Robolectric.buildActivity(AtvPreference.class).setup();
-		idle();
-		assertNotSame(problem, ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		// Also after a dialog that went away with its screen rather than through a button
+		for (int i = 0; i < 2; i++)
+		{
+			AppUIUtils.sendExceptionBroadcast(p, true, AtvPreference.class.getName());
+			idle();
+			assertNotSame(problem, ShadowAlertDialog.getLatestAlertDialog());
+			problem = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(problem.isShowing());
+			problem.dismiss();
+		}
 	}
 }
