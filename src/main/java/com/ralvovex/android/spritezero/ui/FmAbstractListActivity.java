@@ -18,8 +18,8 @@ public abstract class FmAbstractListActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		registerReceiver(exceptionReceiver, exceptionIntentFilter);
-		registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+		FmAbstractActivity.registerAppReceiver(this, exceptionReceiver, exceptionIntentFilter);
+		FmAbstractActivity.registerAppReceiver(this, forcedLogoutReceiver, forcedLogoutIntentFilter);
 		receiversRegistered = true;
 
 	}
@@ -31,8 +31,8 @@ public abstract class FmAbstractListActivity extends ListActivity {
 		
 		if (!receiversRegistered) 
 		{
-			registerReceiver(exceptionReceiver, exceptionIntentFilter);
-			registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+			FmAbstractActivity.registerAppReceiver(this, exceptionReceiver, exceptionIntentFilter);
+			FmAbstractActivity.registerAppReceiver(this, forcedLogoutReceiver, forcedLogoutIntentFilter);
 			receiversRegistered = true;
 		}
 	}

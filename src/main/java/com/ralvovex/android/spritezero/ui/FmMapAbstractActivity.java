@@ -20,8 +20,8 @@ public abstract class FmMapAbstractActivity extends MapActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		registerReceiver(exceptionReceiver, exceptionIntentFilter);
-		registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+		FmAbstractActivity.registerAppReceiver(this, exceptionReceiver, exceptionIntentFilter);
+		FmAbstractActivity.registerAppReceiver(this, forcedLogoutReceiver, forcedLogoutIntentFilter);
 		receiversRegistered = true;
 	}
 	
@@ -30,8 +30,8 @@ public abstract class FmMapAbstractActivity extends MapActivity {
 		super.onResume();
 		
 		if(!receiversRegistered) {
-			registerReceiver(exceptionReceiver, exceptionIntentFilter);
-			registerReceiver(forcedLogoutReceiver, forcedLogoutIntentFilter);
+			FmAbstractActivity.registerAppReceiver(this, exceptionReceiver, exceptionIntentFilter);
+			FmAbstractActivity.registerAppReceiver(this, forcedLogoutReceiver, forcedLogoutIntentFilter);
 			receiversRegistered = true;
 		}
 	}
