@@ -345,6 +345,7 @@ public class AtvDashboardDistance extends FmAbstractActivity {
             if (dataManager.getCompanyParameters() == null)
             {
                 this.finish();
+                return;
             }
 
             _dashboardDistanceTravelled = dataManager.getDashboardDistanceTravelled();

@@ -277,8 +277,10 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 				return;
 			}
 	
-			if (dataManager.getCompanyParameters() == null)
+			if (dataManager.getCompanyParameters() == null) {
 				this.finish();
+				return;
+			}
 	
 			_dashboardDriverSafety = dataManager.getDashboardDriverSafety();
 	

@@ -146,11 +146,10 @@ public class AtvDashboardHighSpeed extends FmAbstractActivity {
 				return;
 	        }
 	
-			// finish() does not return from onCreate, so the setup below still runs before the
-			// activity closes.
 			if (dataManager.getCompanyParameters() == null) { // Need to make sure that it does not error if the CompanyParameters are
 				// null
 				finish();
+				return;
 			}
 	
 			_dashboardHighSpeed = dataManager.getDashboardHighSpeed();

@@ -164,7 +164,7 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 			}
 
 			// Close if company parameters are missing
-			if(dataManager.getCompanyParameters() == null){ finish(); }
+			if(dataManager.getCompanyParameters() == null){ finish(); return; }
 
 			// Read before the load decision below, so the cached branch can populate without
 			// waiting for the service.
