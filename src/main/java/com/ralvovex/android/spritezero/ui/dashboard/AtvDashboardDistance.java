@@ -657,9 +657,9 @@ public class AtvDashboardDistance extends FmAbstractActivity {
                 layout.setVisibility(View.INVISIBLE);
             }
 
-            // Each item i needs a bar and a label at index i. Bars beyond the item count stay
-            // hidden from the loop above.
-            for (int i = 0; i < reportItemDistanceTravelleds.size(); ++i)
+            // Item i fills the bar and label at index i. Bars beyond the item count stay hidden from
+            // the loop above, and items beyond the last bar or label are not shown.
+            for (int i = 0; i < reportItemDistanceTravelleds.size() && i < rlBars.size() && i < tvLabels.size(); ++i)
             {
                 populate (reportItemDistanceTravelleds.get(i), rlBars.get(i), tvLabels.get(i), allowDistance, maxDistance, context);
             }

@@ -512,9 +512,9 @@ public class AtvDashboardDriverSafety extends FmAbstractActivity {
 				rlBar.setVisibility(View.INVISIBLE);
 			}
 	
-			// Each item needs a matching bar and label. More items than bars throws
-			// IndexOutOfBoundsException, which the catch below logs.
-			for (int i = 0; i < items.size(); i++) {
+			// Each item fills the matching bar and label. Items beyond the last bar or label are
+			// not shown.
+			for (int i = 0; i < items.size() && i < rlBars.size() && i < tvLabels.size(); i++) {
 				populate(items.get(i), rlBars.get(i), tvLabels.get(i),
 						acceptValue, maxValue, context);
 			}

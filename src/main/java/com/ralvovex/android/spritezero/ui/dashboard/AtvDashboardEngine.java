@@ -453,9 +453,9 @@ public class AtvDashboardEngine extends FmAbstractActivity {
 				layout.setVisibility(View.INVISIBLE);
 			}
 
-			// Every item needs a bar and a label at the same index; a longer list throws
-			// IndexOutOfBoundsException, which is caught below, leaving the remaining bars hidden.
-			for (int i = 0; i < items.size(); i++) {
+			// Every item fills the bar and the label at the same index; items beyond the last bar
+			// or label are not shown.
+			for (int i = 0; i < items.size() && i < rlBars.size() && i < tvLabels.size(); i++) {
 				CReportItemEngineOnOff reportItem = items.get(i);
 				RelativeLayout bar = rlBars.get(i);
 				TextView label = tvLabels.get(i);

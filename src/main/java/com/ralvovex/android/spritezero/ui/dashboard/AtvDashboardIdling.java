@@ -437,10 +437,10 @@ public class AtvDashboardIdling extends FmAbstractActivity
                 rl.setVisibility( View.INVISIBLE );
 
             //populates graphs
-            for ( int i = 0 ; i < reportItemVehicleIdlings.size() ; i++ )
+            for ( int i = 0 ; i < reportItemVehicleIdlings.size() && i < rlBars.size() && i < tvLabels.size() ; i++ )
             {
-                // Item i goes to bar i and label i. There must be no more items than bars
-                // collected from both pages. An extra item throws, and the catch below handles it.
+                // Item i goes to bar i and label i, collected from both pages. Items beyond the
+                // last bar or label are not shown.
                 populate( reportItemVehicleIdlings.get( i ) , rlBars.get( i ) , tvLabels.get( i ) , allowedMins , maxMins , context );
             }
         }

@@ -562,10 +562,9 @@ public class AtvDashboardSpeedSeverity extends FmAbstractActivity {
 			tv2.setText(spd2);
 			TextView tv3 = (TextView) findViewById(R.id.control_dashboard_speedseverity_bar3_key_text);
 			tv3.setText(spd3);
-			// Each item is paired with the bar and label at the same index, so the item count must
-			// not exceed the number of bar rows. Bar rows with no item stay hidden from the loop
-			// above.
-			for (int i = 0; i < items.size(); i++) {
+			// Each item is paired with the bar and label at the same index; items beyond the last
+			// bar row are not shown. Bar rows with no item stay hidden from the loop above.
+			for (int i = 0; i < items.size() && i < rlBars.size() && i < tvLabels.size(); i++) {
 				populate(items.get(i), rlBars.get(i), tvLabels.get(i), maxGranularSpeedSeverity,context);
 			}
 		} catch (Exception e) {

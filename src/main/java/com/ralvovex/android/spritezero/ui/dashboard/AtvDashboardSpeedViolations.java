@@ -440,9 +440,9 @@ public class AtvDashboardSpeedViolations extends FmAbstractActivity {
 			}
 
 			// Apply data to labels and bars
-			for(int i = 0; i < items.size(); i++){
-				// Bars with no matching item stay hidden from the loop above. Every item index
-				// needs a bar and a label at that same index.
+			for(int i = 0; i < items.size() && i < rlBars.size() && i < tvLabels.size(); i++){
+				// Bars with no matching item stay hidden from the loop above. Items beyond the
+				// last bar or label are not shown.
 				populate(items.get(i), rlBars.get(i), tvLabels.get(i), maxAllowed, maxValue, context);
 			}
 
