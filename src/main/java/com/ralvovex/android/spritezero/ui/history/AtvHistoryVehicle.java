@@ -338,11 +338,12 @@ public class AtvHistoryVehicle
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         boolean result = false;
         try {
-            // In this mode, every key, not only Back, clears the shared group before normal
-            // handling.
+            // In this mode, Back clears the shared group before normal handling.
             if (invokedBySqVehicleGroup) {
                 // Opened from a vehicle group: clear the group and let the default handling go back
-                ((AppUIShareData)getApplication()).setHistoryVehicleGroup(null);
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    ((AppUIShareData)getApplication()).setHistoryVehicleGroup(null);
+                }
                 result = super.onKeyDown(keyCode, event);
             }
             else{

@@ -514,10 +514,12 @@ public class AtvTravelAndStopsVehicle extends FmAbstractActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	  boolean result = false;
 	  try {
-		  // Opened from the group picker: the stored group is cleared before default key handling,
-		  // so this screen is shown without that group next time.
+		  // Opened from the group picker: the stored group is cleared on Back before default key
+		  // handling, so this screen is shown without that group next time.
 		  if(invokedBySqVehicleGroup) {
-			 ((AppUIShareData)getApplication()).setJourneyVehicleGroup(null);
+			 if(keyCode == KeyEvent.KEYCODE_BACK) {
+				 ((AppUIShareData)getApplication()).setJourneyVehicleGroup(null);
+			 }
 		     result = super.onKeyDown(keyCode, event);
 	      } else {
 		     // Otherwise only the first back press finishes; auto-repeat presses are ignored.

@@ -235,11 +235,13 @@ public class AtvSummaryReport extends FmAbstractActivity {
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // When opened from the vehicle group flow, every key clears the shared vehicle group and
-        // then gets the default handling.
+        // When opened from the vehicle group flow, Back clears the shared vehicle group, and every
+        // key then gets the default handling.
         if (invokedBySqVehicleGroup) {
         	
-            ((AppUIShareData)getApplication()).setVehicleGroup(null);
+            if (keyCode == KeyEvent.KEYCODE_BACK) {
+            	((AppUIShareData)getApplication()).setVehicleGroup(null);
+            }
             
             return super.onKeyDown(keyCode, event);
             
