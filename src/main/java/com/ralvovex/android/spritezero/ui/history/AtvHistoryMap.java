@@ -114,6 +114,7 @@ public class AtvHistoryMap extends FmMapAbstractActivity {
                 ((AppUIShareData) getApplication()).getHistory().getPositions() == null || 
                 ((AppUIShareData) getApplication()).getSelectedVehicles().size() >= 2) {
             		finish();
+            		return;
             }
 
             TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);

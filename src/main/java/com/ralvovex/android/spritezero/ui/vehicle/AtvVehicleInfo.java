@@ -740,6 +740,7 @@ public class AtvVehicleInfo extends FmMapAbstractActivity {
 
 			if (_focusedVehicle == null) {
 				finish();
+				return;
 			}
 
 			TextView tvActionBar = (TextView) findViewById(R.id.control_action_bar_label);

@@ -431,10 +431,10 @@ public class AtvVehicleMap extends FmMapAbstractActivity {
 				return;
 			}
 
-			// finish() does not end this method, so the rest of the setup still runs.
 			if(((AppUIShareData) getApplication()).getSelectedVehicles().size()==0){
 				//Bad luck. The user did not select any vehicle
 				finish();
+				return;
 			}
 
 			//Action bar title

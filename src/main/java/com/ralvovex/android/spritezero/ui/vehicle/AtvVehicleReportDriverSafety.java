@@ -59,8 +59,10 @@ public class AtvVehicleReportDriverSafety extends FmAbstractActivity {
 				finish();
 				return;
 			}
-			if(((AppUIShareData)getApplication()).getVehicleReport() == null || (((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0) || dataManager.getCompanyParameters() == null)
+			if(((AppUIShareData)getApplication()).getVehicleReport() == null || (((AppUIShareData)getApplication()).getSelectedVehicles().size() == 0) || dataManager.getCompanyParameters() == null) {
 				finish();
+				return;
+			}
 			
 			// get data
 			CVehicleReport report = ((AppUIShareData)getApplication()).getVehicleReport();

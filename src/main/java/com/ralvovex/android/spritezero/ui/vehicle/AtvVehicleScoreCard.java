@@ -195,6 +195,7 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                     dataManager.getCompanyParameters() == null )
             {
                 this.finish();
+                return;
             }
 
             _vehicleReport = ((AppUIShareData)getApplication()).getVehicleReport();
