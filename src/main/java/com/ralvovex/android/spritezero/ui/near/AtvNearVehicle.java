@@ -221,6 +221,10 @@ public class AtvNearVehicle extends FmAbstractActivity {
 					{
 						tvDriverName.setText("(" + nearVehicle.getDriverName() + ")");	
 					}
+					else
+					{
+						tvDriverName.setText("");
+					}
 					
 					// status and time
 					tvStatus.setText(AppUIUtils.getVehiclePositionStatusDisplayByStatusID(AtvNearVehicle.this.getApplicationContext(), nearVehicle.getEvent()));
