@@ -9,7 +9,7 @@ import com.google.android.maps.MapView;
 
 /**
  * A map that picks a point by long press, the way AtvFindStop's map does: a touch that rests 300 ms
- * without moving 8 px hands the point under the finger to onLongPress.
+ * without moving 8 px from where it went down hands the point under the finger to onLongPress.
  */
 public abstract class CtrlLongPressMapView extends MapView
 {
@@ -17,6 +17,8 @@ public abstract class CtrlLongPressMapView extends MapView
 	private boolean			_userIsPanning		= false;
 	private int				x;
 	private int				y;
+	private int				_downX;
+	private int				_downY;
 
 	private final Runnable	_doLongPress		= new Runnable() {
 		public void run()
@@ -37,11 +39,13 @@ public abstract class CtrlLongPressMapView extends MapView
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		int action = event.getAction();
-		boolean moved = Math.abs(x - (int) event.getX()) >= 8 || Math.abs(y - (int) event.getY()) >= 8;
+		boolean moved = Math.abs(_downX - (int) event.getX()) >= 8 || Math.abs(_downY - (int) event.getY()) >= 8;
 		x = (int) event.getX();
 		y = (int) event.getY();
 		if (action == MotionEvent.ACTION_DOWN)
 		{
+			_downX = x;
+			_downY = y;
 			if (!_userIsPanning)
 			{
 				_userIsPanning = true;
