@@ -390,6 +390,7 @@ public class AtvChooseVehicle extends FmAbstractActivity {
 					if (_vehicleGroup != null) {
 						_vehicleGroup = null;
 						updateGroup();
+						searchKeywordTextWatcher.onTextChanged(null, 0, 0, 0);
 						// updateGroup rebuilds the list but does not notify the adapter; callers
 						// must.
 						_adpVehicle.notifyDataSetChanged();
@@ -666,6 +667,7 @@ public class AtvChooseVehicle extends FmAbstractActivity {
         public void onClick(View v) {
 			_vehicleGroup = null;
 			updateGroup();
+			searchKeywordTextWatcher.onTextChanged(null, 0, 0, 0);
 			_adpVehicle.notifyDataSetChanged();
         }
     };

@@ -528,6 +528,7 @@ public class AtvHistoryVehicle
             // overwritten the next time state is stored.
             _vehicleGroup = null;
             updateGroup();
+            searchKeywordTextWatcher.onTextChanged(null, 0, 0, 0);
             _adpVehicle.notifyDataSetChanged();
         }
     };
