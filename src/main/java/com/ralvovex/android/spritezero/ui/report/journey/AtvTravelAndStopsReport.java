@@ -50,6 +50,7 @@ public class AtvTravelAndStopsReport extends FmAbstractActivity {
 	
 	private ProgressDialog _progressDialog;
 	
+	private RequestJourneyReportTask _requestJourneyReportTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,10 +151,11 @@ public class AtvTravelAndStopsReport extends FmAbstractActivity {
 		// The shown report is reloaded only when the app-wide report period differs from the one
 		// it was built for, for example after returning from AtvReportPeriod. Otherwise the
 		// existing data stays.
-		if (_journeyPeriod!=period){
-			if (AppUIUtils.allowJourneyReport(getApplication(), this.getApplicationContext(), period))
-				new RequestJourneyReportTask().execute();
-			else
+		if (_journeyPeriod!=period && (_requestJourneyReportTask == null || _requestJourneyReportTask.getStatus() == AsyncTask.Status.FINISHED)){
+			if (AppUIUtils.allowJourneyReport(getApplication(), this.getApplicationContext(), period)) {
+				_requestJourneyReportTask = new RequestJourneyReportTask();
+				_requestJourneyReportTask.execute();
+			} else
 				AppUIUtils.showErrorDialog(this, AppUIUtils.getThresholdExceededMessage(this.getApplicationContext()));
 		}
 	}
