@@ -191,6 +191,14 @@ public class AtvTravelAndStopsVehicle extends FmAbstractActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
+		_progressDialog = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 	  try {
 		  super.onResume();

@@ -194,6 +194,14 @@ public class AtvSummaryReport extends FmAbstractActivity {
     }
 	
 	@Override
+	protected void onDestroy() {
+		if (_progressDialog != null && _progressDialog.isShowing())
+			_progressDialog.dismiss();
+		_progressDialog = null;
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 				
 		super.onResume();
