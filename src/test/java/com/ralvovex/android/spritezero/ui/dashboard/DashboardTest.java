@@ -25,7 +25,9 @@ import java.util.Calendar;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -172,6 +174,23 @@ public class DashboardTest extends AppTestBase
 		old.add(Calendar.MINUTE, -11);
 		CDataManager.getInstance(app()).setLastRefreshDistanceTravelled(old);
 		assertTrue(open(hub, "Distance", g));
+	}
+
+	@Test
+	public void gaugeLoadedWhilePausedIsDrawnOnResume() throws Exception
+	{
+		AtvDashboard hub = openHub();
+		button(hub.getWindow().getDecorView(), "Distance").performClick();
+		ActivityController<AtvDashboardDistance> gauge = Robolectric.buildActivity(AtvDashboardDistance.class, shadowOf(hub).getNextStartedActivity()).setup();
+		// The user leaves the gauge while its figures load
+		gauge.pause();
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().contains("SvcUpdateDashboard"));
+		runService(started);
+		gauge.resume();
+		idle();
+		assertEquals(View.INVISIBLE, gauge.get().findViewById(R.id.control_action_bar_progress).getVisibility());
+		assertShows(GAUGES[1][1], text(gauge.get()));
 	}
 
 	@Test
