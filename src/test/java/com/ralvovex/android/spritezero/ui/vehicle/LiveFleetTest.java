@@ -100,6 +100,12 @@ public class LiveFleetTest extends AppTestBase
 		fleet.findViewById(R.id.control_action_bar_button1).performClick();
 		assertEquals(1, shadowOf(fleet).peekNextStartedActivity().getIntExtra("com.ralvovex.android.spritezero.extra.sqvehiclegroup.invokingintent", 0));
 		AtvSqVehicleGroup top = next(fleet);
+		// A search typed and cleared again leaves the screen's own rows
+		String rows = screenText(top.getListView());
+		((EditText)top.findViewById(R.id.page_sq_vehicle_vehicle_search_keyword)).setText("van");
+		((EditText)top.findViewById(R.id.page_sq_vehicle_vehicle_search_keyword)).setText("");
+		idle();
+		assertEquals(rows, screenText(top.getListView()));
 		top.getListAdapter().getView(0, null, top.getListView()).findViewById(R.id.page_sq_group_expand_icon).performClick();
 		AtvSqVehicleGroup groups = next(top);
 		int i = position(groups.getListView(), "London vans");
@@ -109,6 +115,8 @@ public class LiveFleetTest extends AppTestBase
 		assertEquals(4, list(grouped).getAdapter().getCount());
 		assertEquals("Van 4", row(list(grouped), 3).split("\n")[0]);
 
+		grouped.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNotNull(((AppUIShareData)grouped.getApplication()).getVehicleGroup());
 		grouped.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertNull(((AppUIShareData)grouped.getApplication()).getVehicleGroup());
 	}
