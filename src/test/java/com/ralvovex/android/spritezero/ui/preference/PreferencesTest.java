@@ -176,6 +176,11 @@ public class PreferencesTest extends AppTestBase
 		CUser after = CDataManager.getInstance(app()).getUser();
 		assertNotSame(before, after);
 		assertEquals("demo", after.getLogin());
+
+		// A sign-in the server now refuses (the password changed since) leaves the signed-in user in place
+		after.setPassword("changed");
+		press(tap(p, R.string.page_preference_company_setting_event), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("demo", CDataManager.getInstance(app()).getUser().getLogin());
 	}
 
 	@Test
