@@ -148,6 +148,11 @@ public class PlacesTest extends AppTestBase
 		idle();
 		assertEquals("Customer", ((TextView)places.findViewById(R.id.page_poi_type_text)).getText().toString());
 		assertEquals("Canary Wharf Offices,Croydon Retail Park,Luton Distribution,Oxford Street Store,", names(places));
+		// Closing the type keeps the keyword's filter
+		((TextView)places.findViewById(R.id.page_poi_search_keyword)).setText("park");
+		places.findViewById(R.id.page_poi_type_close).performClick();
+		assertEquals("Croydon Retail Park,Park Royal Depot,", names(places));
+		((TextView)places.findViewById(R.id.page_poi_search_keyword)).setText("");
 
 		quickAction(places, "Oxford Street Store", R.id.page_poi_item_action_detail);
 		AtvPOIDetail detail = next(places);
