@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import com.ralvovex.android.spritezero.AppTestBase;
+import com.ralvovex.android.spritezero.model.CPoiDbStatus;
 import com.ralvovex.android.spritezero.model.CReportItemDistanceTravelled;
 import com.ralvovex.android.spritezero.model.CReportItemEngineOnOff;
 
@@ -48,5 +49,14 @@ public class ScoreCardParsersTest {
 		assertFalse(item.DataNotAvailable);
 		assertTrue(parser.parse("<RepItmEOnOff><lab>Van 1</lab><on>310</on><off/><rank>2</rank><pct>0.21</pct><na>false</na></RepItmEOnOff>")
 				.DataNotAvailable);
+	}
+
+	@Test
+	public void placesDatabaseStatusReadsIndentedXml() {
+		CPoiDbStatus status = new PoiDbStatusParser(ctx).parse(
+				"<PoiDbStatus>\n  <AmazonBucket>places</AmazonBucket>\n  <FileName>poi.db</FileName>\n  <status>AVAILABLE</status>\n</PoiDbStatus>");
+		assertEquals("AVAILABLE", status.getStatus());
+		assertEquals("places", status.getAmazonBucket());
+		assertEquals("poi.db", status.getFileName());
 	}
 }
