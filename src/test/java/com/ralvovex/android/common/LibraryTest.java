@@ -12,6 +12,7 @@ import com.ralvovex.android.common.di.AbstractModule;
 import com.ralvovex.android.common.di.PropertyResolver;
 import com.ralvovex.android.spritezero.model.CPosition;
 import com.ralvovex.android.spritezero.parser.PrsPostions;
+import com.ralvovex.android.spritezero.parser.PrsUser;
 
 import java.util.List;
 
@@ -34,6 +35,7 @@ public class LibraryTest
 				+ "<roadSpd i:nil=\"true\"/><pstSpd>50</pstSpd><place i:nil=\"true\"/></position></ArrayOfposition>");
 		assertNull(positions.get(0).getRoadSpeed());
 		assertEquals(50f, positions.get(0).getPostedSpeed(), 0f);
+		assertEquals("SUCCESS", new PrsUser(_context).parse("<loginresp" + NS_I + "><result>SUCCESS</result><km2mil i:nil=\"true\"/></loginresp>").getResult());
 	}
 
 	public interface IGreeter { }
