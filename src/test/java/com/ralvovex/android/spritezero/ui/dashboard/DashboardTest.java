@@ -94,13 +94,20 @@ public class DashboardTest extends AppTestBase
 		return null;
 	}
 
+	/** The next dashboard update service the app started, or null when it started none. */
+	private static Intent startedUpdateService()
+	{
+		Intent started;
+		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().contains("SvcUpdateDashboard"));
+		return started;
+	}
+
 	/** Taps a hub button and starts the gauge; returns whether the gauge started its update service, which then runs. */
 	private static boolean open(AtvDashboard hub, String label, Activity[] gauge) throws Exception
 	{
 		button(hub.getWindow().getDecorView(), label).performClick();
 		gauge[0] = next(hub);
-		Intent started;
-		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().contains("SvcUpdateDashboard"));
+		Intent started = startedUpdateService();
 		if (started == null)
 			return false;
 		runService(started);
@@ -184,9 +191,7 @@ public class DashboardTest extends AppTestBase
 		ActivityController<AtvDashboardDistance> gauge = Robolectric.buildActivity(AtvDashboardDistance.class, shadowOf(hub).getNextStartedActivity()).setup();
 		// The user leaves the gauge while its figures load
 		gauge.pause();
-		Intent started;
-		while ((started = shadowOf(app()).getNextStartedService()) != null && !started.getComponent().getClassName().contains("SvcUpdateDashboard"));
-		runService(started);
+		runService(startedUpdateService());
 		gauge.resume();
 		idle();
 		assertEquals(View.INVISIBLE, gauge.get().findViewById(R.id.control_action_bar_progress).getVisibility());
