@@ -260,7 +260,8 @@ extends AccountAuthenticatorActivity {
 	 */
 	private void hideProgress() {
 		if (mProgressDialog != null) {
-			mProgressDialog.dismiss();
+			// Removed, not only dismissed, so the next showDialog builds a new one and keeps it.
+			removeDialog(0);
 			mProgressDialog = null;
 		}
 	}
