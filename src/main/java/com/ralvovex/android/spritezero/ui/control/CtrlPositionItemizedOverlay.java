@@ -61,7 +61,7 @@ public class CtrlPositionItemizedOverlay extends
 	{
 		try
 		{
-			super.draw(canvas, mapView, false);
+			// Every item gets its marker before the base draw, as the overlay has no default one.
 			for (int i = 0; i < size(); i++)
 			{
 				CtrlPositionOverlayItem cop = createItem(i);
@@ -93,6 +93,7 @@ public class CtrlPositionItemizedOverlay extends
 					boundCenter(marker);
 				}
 			}
+			super.draw(canvas, mapView, false);
 		}
 		catch (Resources.NotFoundException e)
 		{

@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.ralvovex.android.spritezero.AppTestBase;
@@ -25,6 +26,8 @@ import com.ralvovex.android.spritezero.model.CJourney;
 import com.ralvovex.android.spritezero.model.CPosition;
 import com.ralvovex.android.spritezero.ui.AppUIShareData;
 import com.ralvovex.android.spritezero.ui.control.CtrlPOIItemizedOverlay;
+import com.ralvovex.android.spritezero.ui.control.CtrlPositionItemizedOverlay;
+import com.ralvovex.android.spritezero.ui.control.CtrlPositionOverlayItem;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
 import com.ralvovex.android.spritezero.ui.vehicle.AtvSqVehicleGroup;
 import com.ralvovex.android.spritezero.utility.DateUtils;
@@ -245,6 +248,19 @@ public class RouteReplayTest extends AppTestBase
 		assertEquals(Color.RED, ((TextView)map.findViewById(R.id.page_history_map_replay_speed)).getCurrentTextColor());
 		assertEquals("40\n", screenText(map.findViewById(R.id.page_history_map_replay_postedspeed_ctrl)));
 		assertEquals(5, ((ItemizedOverlay<?>)mv.getOverlays().get(0)).size());
+		List<CtrlPositionOverlayItem> items = new ArrayList<CtrlPositionOverlayItem>();
+		for (CPosition p : track.subList(0, 3))
+			items.add(new CtrlPositionOverlayItem(new GeoPoint((int)(p.getLatitude() * 1E6), (int)(p.getLongitude() * 1E6)), p));
+		final int[] drawn = { 0 };
+		new CtrlPositionItemizedOverlay(items, map).draw(new android.graphics.Canvas() {
+			@Override
+			public int save()
+			{
+				drawn[0]++;
+				return super.save();
+			}
+		}, mv, false);
+		assertEquals("each position's marker shows from the first draw", 3, drawn[0]);
 
 		map.findViewById(R.id.page_history_map_followme).performClick();
 		seek.setProgress(2);
