@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
+import com.ralvovex.android.common.extensions.AddressExt;
 import com.ralvovex.android.spritezero.R;
 import com.ralvovex.android.spritezero.data.CDataManager;
 import com.ralvovex.android.spritezero.model.CNearVehicle;
@@ -245,8 +246,8 @@ public class AtvSendStop extends FmAbstractActivity {
 	}
 	
 	/**
-	 * Joins the first three address lines and the country code with ", ". A null address gives the
-	 * unknown-address text.
+	 * Joins those of the first three address lines and the country code that are present with ", ".
+	 * A null address, or one without a first line, gives the unknown-address text.
 	 */
 	private String getAddress(Address address){
 		
@@ -254,15 +255,7 @@ public class AtvSendStop extends FmAbstractActivity {
 		
 		if (address != null){
 			
-			strAddress = new StringBuilder().
-					append(address.getAddressLine(0)).
-					append(", ").
-					append(address.getAddressLine(1)).
-					append(", ").
-					append(address.getAddressLine(2)).
-					append(", ").
-					append(address.getCountryCode()).
-					toString();
+			strAddress = AddressExt.getAddress(address, getString(R.string.address_unknow));
 			
 		}else{
 
@@ -300,15 +293,7 @@ public class AtvSendStop extends FmAbstractActivity {
 			
 			if (address != null){
 				
-				strAddress = new StringBuilder().
-						append(address.getAddressLine(0)).
-						append(", ").
-						append(address.getAddressLine(1)).
-						append(", ").
-						append(address.getAddressLine(2)).
-						append(", ").
-						append(address.getCountryCode()).
-						toString();
+				strAddress = AddressExt.getAddress(address, getString(R.string.address_unknow));
 				
 			}else{
 

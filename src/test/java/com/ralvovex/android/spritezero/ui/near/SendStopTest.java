@@ -15,18 +15,20 @@ import com.ralvovex.android.spritezero.ui.garmin.AtvChooseVehicle;
 import com.ralvovex.android.spritezero.ui.garmin.AtvFindStop;
 import com.ralvovex.android.spritezero.ui.garmin.AtvSendStop;
 import com.ralvovex.android.spritezero.ui.home.AtvHome;
+import com.ralvovex.android.spritezero.ui.poi.PlacesTest;
 
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SendStopTest extends AppTestBase
 {
-	private AtvChooseVehicle chooseVehicle() throws Exception
+	private AtvChooseVehicle chooseVehicle(double lat, double lng) throws Exception
 	{
 		server.reset();
-		FindNearTest.locate(51.5054, -0.0235);
+		FindNearTest.locate(lat, lng);
 		AtvHome home = next(signIn("demo", "demo123"));
 		tap(home.findViewById(R.id.page_home_garmin));
 		AtvFindStop find = next(home);
@@ -48,7 +50,7 @@ public class SendStopTest extends AppTestBase
 	@Test
 	public void sendsAStopToANearVehicle() throws Exception
 	{
-		AtvChooseVehicle choose = chooseVehicle();
+		AtvChooseVehicle choose = chooseVehicle(51.5054, -0.0235);
 		String near = screenText(choose.findViewById(R.id.page_choose_vehicle_near_center));
 		assertTrue(near, near.contains("km\n2.84\nVan 4\n"));
 		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_near_center)).performItemClick(0);
@@ -63,7 +65,7 @@ public class SendStopTest extends AppTestBase
 	@Test
 	public void refusesAStopWithoutDescription() throws Exception
 	{
-		AtvChooseVehicle choose = chooseVehicle();
+		AtvChooseVehicle choose = chooseVehicle(51.5054, -0.0235);
 		choose.findViewById(R.id.page_choose_vehicle_switch_all).performClick();
 		((TextView)choose.findViewById(R.id.page_choose_vehicle_search_keyword)).setText("Van 2");
 		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_center)).performItemClick(0);
@@ -72,5 +74,20 @@ public class SendStopTest extends AppTestBase
 		assertTrue(screenText(send.getWindow().getDecorView()).startsWith("Send Stop\nVan 2\n"));
 		assertEquals(send.getString(R.string.page_send_stop_empty), send(send, ""));
 		assertTrue(server.getStops().isEmpty());
+	}
+
+	@Test
+	@Config(shadows = PlacesTest.DeviceGeocoder.class)
+	public void sendsAOneLineAddressWithoutEmptyParts() throws Exception
+	{
+		AtvChooseVehicle choose = chooseVehicle(51.5311, -0.2804);
+		choose.findViewById(R.id.page_choose_vehicle_switch_all).performClick();
+		((TextView)choose.findViewById(R.id.page_choose_vehicle_search_keyword)).setText("Van 2");
+		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_center)).performItemClick(0);
+		idle();
+		AtvSendStop send = next(choose);
+		assertEquals("12 Abbey Road, London NW10 7SJ", ((TextView)send.findViewById(R.id.page_send_stop_stop_location)).getText().toString());
+		assertEquals(send.getString(R.string.page_send_stop_succ), send(send, "Collect returns"));
+		assertEquals("12 Abbey Road, London NW10 7SJ", server.getStops().get(0).get("ad"));
 	}
 }
