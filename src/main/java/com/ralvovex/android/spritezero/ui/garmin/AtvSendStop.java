@@ -216,12 +216,9 @@ public class AtvSendStop extends FmAbstractActivity {
 				
 			}else{
 
-				// E6 values are integer microdegrees. For example, 37422006 / 1E6 gives 37.422006
-				// degrees.
-				tvStopLocation.setText(
-						getAddress(this, 
-								stopGeoPoint.getLatitudeE6() / 1E6, 
-								stopGeoPoint.getLongitudeE6()/ 1E6));
+				// The geocoder may go to the network, so the stop is looked up off the UI thread.
+				tvStopLocation.setText(getString(R.string.address_resolving));
+				new ResolveStopAddressTask().execute(stopGeoPoint);
 			}
 			
 			etDescirption = (EditText)findViewById(R.id.page_send_stop_description);
@@ -400,6 +397,25 @@ public class AtvSendStop extends FmAbstractActivity {
 					tvAddress.setText(vehicle.getPosition().getAddress());
 				}
 			}
+		}
+	}
+	
+	private class ResolveStopAddressTask extends AsyncTask<GeoPoint, Void, String> {
+		
+		@Override
+		protected String doInBackground(GeoPoint... points) {
+			
+			// E6 values are integer microdegrees. For example, 37422006 / 1E6 gives 37.422006
+			// degrees.
+			return getAddress(getApplicationContext(), 
+					points[0].getLatitudeE6() / 1E6, 
+					points[0].getLongitudeE6()/ 1E6);
+		}
+		
+		@Override
+		protected void onPostExecute(String address) {
+			
+			((TextView)findViewById(R.id.page_send_stop_stop_location)).setText(address);
 		}
 	}
 	
