@@ -803,8 +803,8 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
 
                         // The scale base is the first positive count among Item1, Item2 and Item3,
                         // in that order. Example: Item1 0, Item2 5, Item3 3 and percent 0.25 give
-                        // itemCount 5, a factor of 5, percent2 = 0.25 and percent3 = 0.15. When
-                        // all three counts are 0, bars 2 and 3 get zero width.
+                        // itemCount 5, a factor of 5, percent1 = 0, percent2 = 0.25 and
+                        // percent3 = 0.15. When all three counts are 0, every bar gets zero width.
                         float conversionFactor = 0, percent1 = 0, percent2 = 0, percent3 = 0;
                         int itemCount = 0;
                         if ( _vehicleReport.HarshDriving.getItemValue().Item1 > 0 )
@@ -827,9 +827,9 @@ public class AtvVehicleScoreCard extends FmAbstractActivity {
                             percent3 = _vehicleReport.HarshDriving.getItemValue().Item3 * conversionFactor / 100;
                         }
 
-                        // Bar 1 always takes getPercent(), even when the scale base came from
-                        // Item2 or Item3.
-                        percent1 = _vehicleReport.HarshDriving.getPercent();
+                        // Bar 1 is scaled like the others, so it is getPercent() when Item1 is the
+                        // scale base and 0 when there are no brake events.
+                        percent1 = _vehicleReport.HarshDriving.getItemValue().Item1 * conversionFactor / 100;
 
                         RelativeLayout.LayoutParams lpBar1 = (RelativeLayout.LayoutParams)rlBar1.getLayoutParams();
                         RelativeLayout.LayoutParams lpBar2 = (RelativeLayout.LayoutParams)rlBar2.getLayoutParams();

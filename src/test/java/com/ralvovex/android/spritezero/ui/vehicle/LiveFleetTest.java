@@ -21,6 +21,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.ralvovex.android.common.tuple.Tuple3;
 import com.ralvovex.android.spritezero.AppTestBase;
 import com.ralvovex.android.spritezero.R;
 import com.ralvovex.android.spritezero.data.CDataManager;
@@ -316,5 +317,29 @@ public class LiveFleetTest extends AppTestBase
 			String text = screenText(popup.getWindow().getDecorView());
 			assertTrue(popup.getClass().getSimpleName() + ": " + text, text.matches("(?s).*\\d.*"));
 		}
+	}
+
+	@Test
+	public void scoreCardHarshDrivingWithoutBrakesHasNoBrakeBar() throws Exception
+	{
+		AtvVehicle fleet = openLiveFleet();
+		search(fleet, "van");
+		quickAction(fleet, "Van 1", R.id.page_vehicle_item_action_summary);
+		AtvVehicleScoreCard card = next(fleet);
+		ListView rows = (ListView)card.findViewById(R.id.page_vhicle_report2_center);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++)
+		{
+			rows.getAdapter().getView(i, null, rows);
+			idle();
+			if (!row(rows, i).startsWith(card.getString(R.string.page_vehicle_report_harsh_driving)))
+				continue;
+			// One cornering and one quick start, no harsh braking
+			((AppUIShareData)card.getApplication()).getVehicleReport().HarshDriving.setItemValue(new Tuple3<Integer, Integer, Integer>(0, 1, 1));
+			View row = rows.getAdapter().getView(i, null, rows);
+			assertEquals(0, row.findViewById(R.id.page_vehicle_report_item_bar1).getLayoutParams().width);
+			assertTrue(row.findViewById(R.id.page_vehicle_report_item_bar2).getLayoutParams().width > 0);
+			return;
+		}
+		throw new AssertionError("no harsh driving row");
 	}
 }
