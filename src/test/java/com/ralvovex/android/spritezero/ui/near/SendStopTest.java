@@ -39,6 +39,16 @@ public class SendStopTest extends AppTestBase
 		return next(find);
 	}
 
+	/** Picks the vehicle from the list of all vehicles by its label, as the send stop screen's choice. */
+	private static AtvSendStop vehicleFromAll(AtvChooseVehicle choose, String label) throws Exception
+	{
+		choose.findViewById(R.id.page_choose_vehicle_switch_all).performClick();
+		((TextView)choose.findViewById(R.id.page_choose_vehicle_search_keyword)).setText(label);
+		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_center)).performItemClick(0);
+		idle();
+		return next(choose);
+	}
+
 	private static String send(AtvSendStop screen, String description)
 	{
 		((TextView)screen.findViewById(R.id.page_send_stop_description)).setText(description);
@@ -65,12 +75,7 @@ public class SendStopTest extends AppTestBase
 	@Test
 	public void refusesAStopWithoutDescription() throws Exception
 	{
-		AtvChooseVehicle choose = chooseVehicle(51.5054, -0.0235);
-		choose.findViewById(R.id.page_choose_vehicle_switch_all).performClick();
-		((TextView)choose.findViewById(R.id.page_choose_vehicle_search_keyword)).setText("Van 2");
-		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_center)).performItemClick(0);
-		idle();
-		AtvSendStop send = next(choose);
+		AtvSendStop send = vehicleFromAll(chooseVehicle(51.5054, -0.0235), "Van 2");
 		assertTrue(screenText(send.getWindow().getDecorView()).startsWith("Send Stop\nVan 2\n"));
 		assertEquals(send.getString(R.string.page_send_stop_empty), send(send, ""));
 		assertTrue(server.getStops().isEmpty());
@@ -80,12 +85,7 @@ public class SendStopTest extends AppTestBase
 	@Config(shadows = PlacesTest.DeviceGeocoder.class)
 	public void sendsAOneLineAddressWithoutEmptyParts() throws Exception
 	{
-		AtvChooseVehicle choose = chooseVehicle(51.5311, -0.2804);
-		choose.findViewById(R.id.page_choose_vehicle_switch_all).performClick();
-		((TextView)choose.findViewById(R.id.page_choose_vehicle_search_keyword)).setText("Van 2");
-		shadowOf((ListView)choose.findViewById(R.id.page_choose_vehicle_center)).performItemClick(0);
-		idle();
-		AtvSendStop send = next(choose);
+		AtvSendStop send = vehicleFromAll(chooseVehicle(51.5311, -0.2804), "Van 2");
 		assertEquals("12 Abbey Road, London NW10 7SJ", ((TextView)send.findViewById(R.id.page_send_stop_stop_location)).getText().toString());
 		assertEquals(send.getString(R.string.page_send_stop_succ), send(send, "Collect returns"));
 		assertEquals("12 Abbey Road, London NW10 7SJ", server.getStops().get(0).get("ad"));

@@ -295,13 +295,18 @@ public class LiveFleetTest extends AppTestBase
 		assertEquals(AtvVehicleMap.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	@Test
-	public void scoreCardLoadsEachFigureAndOpensItsPopup() throws Exception
+	private AtvVehicleScoreCard openVan1ScoreCard() throws Exception
 	{
 		AtvVehicle fleet = openLiveFleet();
 		search(fleet, "van");
 		quickAction(fleet, "Van 1", R.id.page_vehicle_item_action_summary);
-		AtvVehicleScoreCard card = next(fleet);
+		return next(fleet);
+	}
+
+	@Test
+	public void scoreCardLoadsEachFigureAndOpensItsPopup() throws Exception
+	{
+		AtvVehicleScoreCard card = openVan1ScoreCard();
 		ListView rows = (ListView)card.findViewById(R.id.page_vhicle_report2_center);
 		assertEquals(8, rows.getAdapter().getCount());
 		assertTrue(screenText(rows), screenText(rows).contains("2nd"));
@@ -322,10 +327,7 @@ public class LiveFleetTest extends AppTestBase
 	@Test
 	public void scoreCardHarshDrivingWithoutBrakesHasNoBrakeBar() throws Exception
 	{
-		AtvVehicle fleet = openLiveFleet();
-		search(fleet, "van");
-		quickAction(fleet, "Van 1", R.id.page_vehicle_item_action_summary);
-		AtvVehicleScoreCard card = next(fleet);
+		AtvVehicleScoreCard card = openVan1ScoreCard();
 		ListView rows = (ListView)card.findViewById(R.id.page_vhicle_report2_center);
 		for (int i = 0; i < rows.getAdapter().getCount(); i++)
 		{
